@@ -1,0 +1,15 @@
+package iq.alkafeel.shamsalghary.communication
+
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class FileUploadedRef(obj: Any) : FunctionReferenceImpl(3, obj, MessangerAC::class.java, "fileUploaded", "fileUploaded(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", 0), Function3<String?, String?, String?, Unit> {
+    /**
+     * The cast fails unless the receiver is a MessangerAC. A null argument throws
+     * NullPointerException before fileUploaded runs.
+     */
+    override fun invoke(p1: String?, p2: String?, p3: String?) {
+        (this.receiver as MessangerAC).fileUploaded(p1!!, p2!!, p3!!)
+    }
+
+}
