@@ -36,7 +36,7 @@ import iq.alkafeel.shamsalghary.utils.buildName
 import iq.alkafeel.shamsalghary.utils.loadUser
 import iq.alkafeel.shamsalghary.utils.saveUser
 import iq.alkafeel.shamsalghary.utils.theUser
-import iq.alkafeel.shamsalghary.utils.userAuthorized
+import iq.alkafeel.shamsalghary.utils.isUserAuthorized
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -446,7 +446,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                         // The user is reloaded after saving so theUser holds exactly what was
                         // persisted.
                         theUser = loadUser(this@Auth)
-                        userAuthorized = true
+                        isUserAuthorized = true
                         updateUI()
 
                     } else {
@@ -577,7 +577,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                                         expiration))
 
                         theUser = loadUser(this@Auth)
-                        userAuthorized = true
+                        isUserAuthorized = true
                         updateUI()
 
                     } else {

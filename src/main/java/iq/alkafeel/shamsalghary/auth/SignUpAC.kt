@@ -34,10 +34,10 @@ import iq.alkafeel.shamsalghary.R
 import iq.alkafeel.shamsalghary.utils.TAG
 import iq.alkafeel.shamsalghary.utils.User
 import iq.alkafeel.shamsalghary.utils.afterTextChanged
-import iq.alkafeel.shamsalghary.utils.allProvences
+import iq.alkafeel.shamsalghary.utils.getAllProvences
 import iq.alkafeel.shamsalghary.utils.buildName
-import iq.alkafeel.shamsalghary.utils.setTheUser
-import iq.alkafeel.shamsalghary.utils.setUserAuthorized
+import iq.alkafeel.shamsalghary.utils.theUser
+import iq.alkafeel.shamsalghary.utils.isUserAuthorized
 
 import java.io.InputStream
 import java.io.OutputStreamWriter
@@ -101,7 +101,7 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
         ccp.changeDefaultLanguage(CountryCodePicker.Language.ARABIC)
 
         // Set Provences
-        val governorateInfo = allProvences
+        val governorateInfo = getAllProvences()
         // Index 0 holds province ids and index 1 holds their names, in matching order.
         val governorateIds = governorateInfo[0]
         val governorates = governorateInfo[1]
@@ -476,12 +476,12 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                             this,
                             user
                         )
-                        setTheUser(
+                        theUser = 
                             iq.alkafeel.shamsalghary.utils.loadUser(
                                 this
                             )
-                        )
-                        setUserAuthorized(true)
+                        
+                        isUserAuthorized = true
                         // updateUI finishes this activity, so Back does not return to sign-up.
                         updateUI()
                     }

@@ -92,8 +92,8 @@ class ComplaintViewFR : Fragment() {
         // Throws if the image argument was never set; newInstance always supplies one. Values of
         // five characters or fewer, including an empty string, are treated as no image.
         if(complainImage!!.length>5){
-            Picasso.get().load(complainImage!!.getThumbImage()).into(complainImg)
-            Log.i(TAG, "complainImage = "+complainImage!!.getThumbImage())
+            Picasso.get().load(getThumbImage(complainImage!!)).into(complainImg)
+            Log.i(TAG, "complainImage = "+getThumbImage(complainImage!!))
 
         }
 

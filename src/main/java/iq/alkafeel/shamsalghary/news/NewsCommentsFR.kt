@@ -432,7 +432,7 @@ class NewsCommentsFR : Fragment() {
             if (responseCode == 201) {
                 Log.i(TAG, "+++++++++++++++++++++++")
 
-                hideKeyboard(fr)
+                fr.hideKeyboard()
                 val curTime = System.currentTimeMillis()
                 // In SimpleDateFormat, S counts milliseconds, and seven S letters pad that count
                 // with zeros. For example, 123 ms is written as "0000123".
@@ -458,7 +458,7 @@ class NewsCommentsFR : Fragment() {
                 fr.commentsRV.scrollToPosition(fr.commentsRV.adapter!!.itemCount-1)
                 // This passes the grown count back to NewsDetailsFR so its comment counter matches
                 // the list.
-                NewsDetailsFR.setCommentsCount(allCommentItems.size)
+                NewsDetailsFR.commentsCount = allCommentItems.size
             } else {
                 Toast.makeText(fr.activity, "نعتذر حصل خطأ", Toast.LENGTH_SHORT).show()
             }

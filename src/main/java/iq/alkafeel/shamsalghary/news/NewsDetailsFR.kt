@@ -243,7 +243,7 @@ class NewsDetailsFR : Fragment() {
 
         commentsBtn.setOnClickListener {
 
-            if (isUserAuthorized()) {
+            if (isUserAuthorized) {
                 var fm = requireActivity().supportFragmentManager.beginTransaction()
                 fm.setCustomAnimations(
                     R.anim.slide_in_right, R.anim.slide_right_out,
@@ -281,7 +281,7 @@ class NewsDetailsFR : Fragment() {
 
         likeButton.setOnClickListener {
 
-            if (isUserAuthorized()) {
+            if (isUserAuthorized) {
 
                 // Tapping toggles the picker between visible and invisible. INVISIBLE still holds
                 // its space in the layout.

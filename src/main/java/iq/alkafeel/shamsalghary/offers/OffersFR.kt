@@ -151,7 +151,7 @@ class OffersFR : Fragment() {
 
             val connection1 = url1.openConnection() as HttpURLConnection
             connection1.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection1.setRequestProperty("Authorization", "bearer " + theUser.getAccessToken())
+            connection1.setRequestProperty("Authorization", "bearer " + theUser.accessToken)
             connection1.setRequestProperty("ClientType", "Android")
             connection1.setRequestProperty("version", "21.0.0")
             connection1.requestMethod = "GET"

@@ -108,7 +108,7 @@ class MyOrderDetailsFR : Fragment() {
         orderNameTxt?.text = orderDetails.orderName
         orderAddressTxt?.text = orderDetails.deliveryAddress
         orderPhoneTxt?.text = orderDetails.recipientPhoneNo1
-        orderPhone2Txt?.text = orderDetails.recipientPhoneNo1
+        orderPhone2Txt?.text = orderDetails.recipientPhoneNo2
 
         progressBar?.visibility = View.GONE
 

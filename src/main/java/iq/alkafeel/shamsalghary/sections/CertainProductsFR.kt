@@ -21,7 +21,7 @@ import iq.alkafeel.shamsalghary.R
 import iq.alkafeel.shamsalghary.utils.TAG
 import iq.alkafeel.shamsalghary.utils.Product
 import iq.alkafeel.shamsalghary.utils.allFragments
-import iq.alkafeel.shamsalghary.utils.thumbImage
+import iq.alkafeel.shamsalghary.utils.getThumbImage
 
 import org.json.JSONArray
 
@@ -171,7 +171,7 @@ class CertainProductsFR : Fragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
             // sets the image to the imageview from our itemHolder class
-            Picasso.get().load(mList[position].mainImageUrl.thumbImage())
+            Picasso.get().load(getThumbImage(mList[position].mainImageUrl))
                 .into(holder.imageView1)
 
             // sets the text to the textview from our itemHolder class
@@ -198,7 +198,7 @@ class CertainProductsFR : Fragment() {
                     fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_right_out, R.anim.slide_in_right, R.anim.slide_out_right)
                     // The fragment is added rather than replaced, so this list stays underneath.
                     // layoutPosition is read at tap time, so the row's current item opens.
-                    fragmentTransaction.add(R.id.main_fullscreen_container, ProductDetailsFR.newInstance(mList[layoutPosition].fullProduct, mList[layoutPosition].categoryName, lastSliderPosition = "-1"))
+                    fragmentTransaction.add(R.id.main_fullscreen_container, ProductDetailsFR.newInstance(mList[layoutPosition].fullProduct, mList[layoutPosition].categoryName, theDiscount = "-1"))
                     // The back stack entry lets Back remove the details page and return here.
                     fragmentTransaction.addToBackStack(null)
                     fragmentTransaction.commit()

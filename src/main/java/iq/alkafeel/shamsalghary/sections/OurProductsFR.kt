@@ -33,6 +33,13 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Bundle keys shared by newInstance and onCreate.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+
 class OurProductsFR : Fragment() {
     private var param1: String? = null
     private var param2: String? = null

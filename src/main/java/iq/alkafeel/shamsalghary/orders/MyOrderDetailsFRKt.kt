@@ -1,1 +1,0 @@
-package iq.alkafeel.shamsalghary.orders
