@@ -127,7 +127,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
         ccp!!.setOnCountryChangeListener(this)
         // Defaulting the picker to 964 keeps it in step with countryCode's initial "+964".
         ccp!!.setCountryForPhoneCode(964)
-        ccp!!.ccpClickable = (true)
+        ccp!!.setCcpClickable(true)
         ccp!!.changeDefaultLanguage(CountryCodePicker.Language.ARABIC)
 
 

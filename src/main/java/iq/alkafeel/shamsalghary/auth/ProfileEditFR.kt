@@ -110,8 +110,7 @@ class ProfileEditFR : Fragment() {
                 }
                 // The bitmap is written as PNG despite the .jpg name, and PNG compression ignores
                 // the quality value of 85. Each capture overwrites the same file.
-                writeBitmap(
-                    File(photoFile!!, "map.jpg"),
+                File(photoFile!!, "map.jpg").writeBitmap(
                     imageBitmap,
                     Bitmap.CompressFormat.PNG,
                     85

@@ -150,7 +150,7 @@ class MessangerAC : AppCompatActivity() {
         val options = PusherOptions()
         options.setCluster(pusherAppCluster)
         // The host, port and TLS of the Pusher service come from the settings (string resources).
-        options.setHost(getString(R.string.pusher_host)).setWsPort(getString(R.string.pusher_port).toInt()).setUseTLS(getString(R.string.pusher_tls).toBoolean())
+        options.setHost(getString(R.string.pusher_host)).setWsPort(getString(R.string.pusher_port).toInt()).setEncrypted(getString(R.string.pusher_tls).toBoolean())
         val pusher = Pusher(pusherAppKey, options)
         val channel = pusher.subscribe("01messagesShamsAlghareeChannelSecret")
         // The event name is the chat id in decimal, e.g. 57 -> "57".

@@ -24,6 +24,7 @@ import iq.alkafeel.shamsalghary.utils.YesNoDialogAC
 import iq.alkafeel.shamsalghary.utils.mainFragment
 
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 /**
  * Receives FCM data messages and token refreshes. Data messages whose type is not "message" open

@@ -392,7 +392,7 @@ class ProductBookFR : Fragment() {
                     spinnerTitlesArr = sizesArr
                     var spinner: Spinner = requireView().findViewById<Spinner>(R.id.spinner)
                     val aa: ArrayAdapter<*> =
-                        ArrayAdapter<Any?>(
+                        ArrayAdapter<String>(
                             requireContext(),
                             R.layout.spinner_view_right,
                             spinnerTitlesArr

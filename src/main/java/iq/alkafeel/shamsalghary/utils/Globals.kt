@@ -202,8 +202,8 @@ fun loadBool(context: Context, key: String, defaultVal: Boolean): Boolean {
 
 
 
-fun Context.isNetworkAvailable(): Boolean {
-    val cm = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+fun isNetworkAvailable(context: Context): Boolean {
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // From Q on, only cellular, Wi-Fi and Ethernet transports count; any other transport returns
     // false.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

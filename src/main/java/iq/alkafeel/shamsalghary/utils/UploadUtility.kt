@@ -33,6 +33,9 @@ class UploadUtility(private val activity: Activity) {
      */
     fun uploadFile(uri: Uri, callback: (name: String, path: String, type: String) -> Unit) {
         Thread {
+            var name = ""
+            var path = ""
+            var type = ""
             try {
                 val fileName: String
                 val fileBytes: ByteArray
@@ -61,21 +64,27 @@ class UploadUtility(private val activity: Activity) {
                     .build()
                 val serverURL = activity.resources.getString(R.string.uploadUrl)
 
-                client.newCall(getPostRequest(serverURL, requestBody)).execute().use { response ->
-                    val responseText = response.body?.string() ?: ""
-                    Log.i(TAG, "Upload response ${response.code}: $responseText")
-                    val responseJSON = JSONObject(responseText)
-                    // Success is statusCode 201 in the body, the same as the other POSTs.
-                    if (responseJSON.getString("statusCode") == "201") {
-                        val result = responseJSON.getJSONObject("result")
-                        callback(result.getString("name"), result.getString("path"), result.getString("type"))
-                    } else {
-                        Log.e(TAG, "Upload failed: $responseText")
-                    }
+                val responseText = client.newCall(getPostRequest(serverURL, requestBody)).execute().use { response ->
+                    Log.i(TAG, "Upload response code ${response.code}")
+                    response.body?.string() ?: ""
                 }
+                val responseJSON = JSONObject(responseText)
+                // Success is statusCode 201 in the body, the same as the other POSTs.
+                if (responseJSON.getString("statusCode") != "201") {
+                    Log.e(TAG, "Upload failed: $responseText")
+                    return@Thread
+                }
+                val result = responseJSON.getJSONObject("result")
+                name = result.getString("name")
+                path = result.getString("path")
+                type = result.getString("type")
             } catch (e: Exception) {
                 Log.e(TAG, "Upload Exception  $e")
+                return@Thread
             }
+            // Outside the try, so an exception in the caller's callback is not taken for an
+            // upload failure.
+            callback(name, path, type)
         }.start()
     }
 
