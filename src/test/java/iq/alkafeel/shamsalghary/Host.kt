@@ -11,6 +11,9 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import iq.alkafeel.shamsalghary.utils.User
+import iq.alkafeel.shamsalghary.utils.saveUser
+import iq.alkafeel.shamsalghary.utils.theUser
 import stubs.server.ShopServer
 
 /** The host's duties that Robolectric leaves undone, shared by the tests and the start (RunApp). */
@@ -23,6 +26,15 @@ object Host {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Stores the seed's registered user (stubs/server/seed.json) as a signed-in user would be stored. */
+    fun signIn() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        theUser = User("", "", "", "", "", "", "", "", "")
+        saveUser(context, User("1001", "علي حسن الكربلائي", "+9647700000001", "ali.hassan@mail.test",
+            "http://127.0.0.1:8765/uploads/seed/avatar.png", "{\"id\":14,\"name\":\"كربلاء\"}",
+            "كربلاء - حي العباس - شارع 12", "seed-token-1001-0123456789", ""))
     }
 
     private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
