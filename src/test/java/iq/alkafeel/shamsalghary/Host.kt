@@ -6,7 +6,12 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.squareup.picasso.PicassoProvider
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.Socket
+import java.net.URL
+import java.net.URLStreamHandler
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +25,7 @@ import stubs.server.ShopServer
 object Host {
     /** Starts the backend replacement unless it is already up, creates Picasso's provider and connects the network. */
     fun prepare() {
+        androidHttp
         if (!listening(8765)) ShopServer.start()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "iq.alkafeel.shamsalghary.com.squareup.picasso")
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
@@ -35,6 +41,48 @@ object Host {
         saveUser(context, User("1001", "علي حسن الكربلائي", "+9647700000001", "ali.hassan@mail.test",
             "http://127.0.0.1:8765/uploads/seed/avatar.png", "{\"id\":14,\"name\":\"كربلاء\"}",
             "كربلاء - حي العباس - شارع 12", "seed-token-1001-0123456789", ""))
+    }
+
+    /**
+     * Android's HttpURLConnection writes a POST or PUT body without doOutput, as the app expects;
+     * the JVM's throws. Once per JVM, http connections go through one that behaves as Android's.
+     */
+    private val androidHttp by lazy {
+        val jdk = URL("http://127.0.0.1/")
+        try {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "http") null else object : URLStreamHandler() {
+                    override fun openConnection(u: URL) = AndroidHttpConnection(URL(jdk, u.toString()).openConnection() as HttpURLConnection)
+                }
+            }
+        } catch (e: Error) { /* another sandbox of this JVM set it already */ }
+    }
+
+    private class AndroidHttpConnection(private val c: HttpURLConnection) : HttpURLConnection(c.url) {
+        override fun getOutputStream(): OutputStream { c.doOutput = true; return c.outputStream }
+        override fun connect() = c.connect()
+        override fun disconnect() = c.disconnect()
+        override fun usingProxy() = c.usingProxy()
+        override fun getInputStream(): InputStream = c.inputStream
+        override fun getErrorStream(): InputStream? = c.errorStream
+        override fun getResponseCode() = c.responseCode
+        override fun getResponseMessage(): String? = c.responseMessage
+        override fun setRequestMethod(method: String) { c.requestMethod = method }
+        override fun getRequestMethod(): String = c.requestMethod
+        override fun setRequestProperty(key: String, value: String?) = c.setRequestProperty(key, value)
+        override fun addRequestProperty(key: String, value: String?) = c.addRequestProperty(key, value)
+        override fun getRequestProperty(key: String): String? = c.getRequestProperty(key)
+        override fun getHeaderField(name: String?): String? = c.getHeaderField(name)
+        override fun getHeaderField(n: Int): String? = c.getHeaderField(n)
+        override fun getHeaderFieldKey(n: Int): String? = c.getHeaderFieldKey(n)
+        override fun getHeaderFields(): Map<String?, List<String>> = c.headerFields
+        override fun setDoOutput(dooutput: Boolean) { c.doOutput = dooutput }
+        override fun setDoInput(doinput: Boolean) { c.doInput = doinput }
+        override fun setConnectTimeout(timeout: Int) { c.connectTimeout = timeout }
+        override fun setReadTimeout(timeout: Int) { c.readTimeout = timeout }
+        override fun setUseCaches(usecaches: Boolean) { c.useCaches = usecaches }
+        override fun setChunkedStreamingMode(chunklen: Int) = c.setChunkedStreamingMode(chunklen)
+        override fun setFixedLengthStreamingMode(contentLength: Int) = c.setFixedLengthStreamingMode(contentLength)
     }
 
     private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
