@@ -217,8 +217,6 @@ class ComplaintSendingFR : Fragment() {
                 conn.setRequestProperty("ClientType", "Android")
                 conn.setRequestProperty("version", buildName)
                 conn.requestMethod = "POST"
-                // Android's HttpURLConnection writes a POST body without it; the JVM's needs it.
-                conn.doOutput = true
                 val outputSW: OutputStream = conn.outputStream
                 val outputStreamWriter = OutputStreamWriter(outputSW)
                 outputStreamWriter.write(requestBody.toString())
