@@ -6,7 +6,12 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.squareup.picasso.PicassoProvider
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.Socket
+import java.net.URL
+import java.net.URLStreamHandler
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +25,7 @@ import stubs.server.ShopServer
 object Host {
     /** Starts the backend replacement unless it is already up, creates Picasso's provider and connects the network. */
     fun prepare() {
+        androidLikeHttp()
         if (!listening(8765)) ShopServer.start()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "iq.alkafeel.shamsalghary.com.squareup.picasso")
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
@@ -48,4 +54,55 @@ object Host {
         }
         return done()
     }
+
+    /**
+     * Android's HttpURLConnection (OkHttp) lets a POST or PUT write its body without
+     * setDoOutput(true), and the app's calls rely on that; the JDK's, which Robolectric leaves in
+     * place, refuses. So every http URL opens the JDK's connection wrapped in [AndroidLikeHttp].
+     * The factory can be set once per JVM; later calls (another sandbox) keep the first.
+     */
+    private val jdkBase = URL("http://127.0.0.1/") // made before the factory is set: holds the JDK's handler
+    private fun androidLikeHttp() = try {
+        URL.setURLStreamHandlerFactory { p ->
+            if (p != "http") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL) = AndroidLikeHttp(URL(jdkBase, u.toString()).openConnection() as HttpURLConnection)
+            }
+        }
+    } catch (e: Error) { }
+}
+
+/** The JDK's connection [c], but output turns on when the body is asked for, as on Android. */
+private class AndroidLikeHttp(private val c: HttpURLConnection) : HttpURLConnection(c.url) {
+    override fun getOutputStream(): OutputStream { c.doOutput = true; return c.outputStream }
+    override fun getInputStream(): InputStream = c.inputStream
+    override fun getErrorStream(): InputStream? = c.errorStream
+    override fun connect() = c.connect()
+    override fun disconnect() = c.disconnect()
+    override fun usingProxy() = c.usingProxy()
+    override fun getResponseCode() = c.responseCode
+    override fun getResponseMessage(): String? = c.responseMessage
+    override fun setRequestMethod(m: String) { c.requestMethod = m }
+    override fun getRequestMethod(): String = c.requestMethod
+    override fun setRequestProperty(k: String, v: String?) = c.setRequestProperty(k, v)
+    override fun addRequestProperty(k: String, v: String?) = c.addRequestProperty(k, v)
+    override fun getRequestProperty(k: String): String? = c.getRequestProperty(k)
+    override fun getRequestProperties() = c.requestProperties
+    override fun getHeaderField(n: String): String? = c.getHeaderField(n)
+    override fun getHeaderField(n: Int): String? = c.getHeaderField(n)
+    override fun getHeaderFieldKey(n: Int): String? = c.getHeaderFieldKey(n)
+    override fun getHeaderFields() = c.headerFields
+    override fun setDoOutput(b: Boolean) { c.doOutput = b }
+    override fun getDoOutput() = c.doOutput
+    override fun setDoInput(b: Boolean) { c.doInput = b }
+    override fun setUseCaches(b: Boolean) { c.useCaches = b }
+    override fun setConnectTimeout(t: Int) { c.connectTimeout = t }
+    override fun getConnectTimeout() = c.connectTimeout
+    override fun setReadTimeout(t: Int) { c.readTimeout = t }
+    override fun getReadTimeout() = c.readTimeout
+    override fun setInstanceFollowRedirects(b: Boolean) { c.instanceFollowRedirects = b }
+    override fun getInstanceFollowRedirects() = c.instanceFollowRedirects
+    override fun setChunkedStreamingMode(n: Int) = c.setChunkedStreamingMode(n)
+    override fun setFixedLengthStreamingMode(n: Int) = c.setFixedLengthStreamingMode(n)
+    override fun setFixedLengthStreamingMode(n: Long) = c.setFixedLengthStreamingMode(n)
+    override fun setIfModifiedSince(t: Long) { c.ifModifiedSince = t }
 }
