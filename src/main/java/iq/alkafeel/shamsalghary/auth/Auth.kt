@@ -328,11 +328,12 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 progressBar.visibility = View.VISIBLE
                 val options = getString(R.string.please_check_number)
                 // The verification code must be exactly six characters. Any other length shows a
-                // toast and sends nothing.
+                // toast, sends nothing and accepts taps again.
                 if (verificationText.text.toString().length == 6) {
                     loging(verificationText.text.toString())
                 } else {
                     Toast.makeText(this, options, Toast.LENGTH_SHORT).show()
+                    verCodeBtn?.alpha = 1f
                 }
             }
         })

@@ -245,7 +245,7 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
         verCodeBtn?.setOnClickListener {
             // Alpha doubles as an enabled flag. A tap dims the button to 0.5 and makes it
             // unclickable, so repeat taps fall through to the last branch. The code must be
-            // exactly 6 characters.
+            // exactly 6 characters; another length shows a toast and enables the button again.
             if(verCodeBtn!!.alpha == 1.0f && !isResend) {
                 verCodeBtn!!.alpha = .5f
                 verCodeBtn!!.isClickable = false
@@ -256,6 +256,8 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                 }
                 else{
                     Toast.makeText(this, verCodeWrong, Toast.LENGTH_SHORT).show()
+                    verCodeBtn!!.alpha = 1.0f
+                    verCodeBtn!!.isClickable = true
                     return@setOnClickListener
                 }
             }
