@@ -292,6 +292,8 @@ class ProductBookFR : Fragment() {
                 con.setRequestProperty("ClientType", "Android")
                 con.setRequestProperty("version", buildName)
                 con.requestMethod = "POST"
+                // The body is written below; outside Android's own HttpURLConnection that needs doOutput.
+                con.doOutput = true
 
                 val wr = OutputStreamWriter(con.getOutputStream());
                 wr.write(jsonObject.toString());
@@ -442,9 +444,6 @@ class ProductBookFR : Fragment() {
     }
 
 
-    private lateinit var boxWantedGoodCountText : TextView
-    private lateinit var boxWantedGoodCountCleanBtn : ImageButton
-
     private var boxesViewArr = arrayListOf<View>()
 
     internal fun valuesAssigning(pos:Int) {
@@ -455,8 +454,9 @@ class ProductBookFR : Fragment() {
         collectedOrders.add(allSizes[pos-1])
         val deleteBtn = box.findViewById<ImageButton>(R.id.size_delete_btn)
         val sizeName = box.findViewById<TextView>(R.id.order_size_txt)
-        boxWantedGoodCountText = box.findViewById(R.id.order_count_txt)
-        boxWantedGoodCountCleanBtn = box.findViewById(R.id.order_count_clear_btn)
+        // Local to this box, so its listeners below read and reset its own count.
+        val boxWantedGoodCountText = box.findViewById<TextView>(R.id.order_count_txt)
+        val boxWantedGoodCountCleanBtn = box.findViewById<ImageButton>(R.id.order_count_clear_btn)
         // The tag stores the size's minimum count. Reset, focus and send checks compare the typed
         // count against it.
         boxWantedGoodCountText.tag = allSizes[pos-1].minNoSale
