@@ -292,8 +292,6 @@ class ProductBookFR : Fragment() {
                 con.setRequestProperty("ClientType", "Android")
                 con.setRequestProperty("version", buildName)
                 con.requestMethod = "POST"
-                // The body is written below; outside Android's own HttpURLConnection that needs doOutput.
-                con.doOutput = true
 
                 val wr = OutputStreamWriter(con.getOutputStream());
                 wr.write(jsonObject.toString());
