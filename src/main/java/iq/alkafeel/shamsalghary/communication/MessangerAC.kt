@@ -182,8 +182,8 @@ class MessangerAC : AppCompatActivity() {
                             }
                         }
 
-                        // last() throws on an empty list. The catch below then drops this message.
-                        val isMyMessage = allMessages.last().isMyMessage
+                        // On an empty list, the start value false, as in recycling().
+                        val isMyMessage = allMessages.lastOrNull()?.isMyMessage ?: false
                         val message = MessageItem(
                             sendingUserID,
                             "",
@@ -576,6 +576,7 @@ class MessangerAC : AppCompatActivity() {
             urlConnection.setRequestProperty("ClientType", "Android")
             urlConnection.setRequestProperty("version", "unspecified")
             urlConnection.requestMethod = "POST"
+            urlConnection.doOutput = true
 
 
             //Write
@@ -820,6 +821,7 @@ class MessangerAC : AppCompatActivity() {
                 urlConnection.setRequestProperty("ClientType", "Android")
                 urlConnection.setRequestProperty("version", "unspecified")
                 urlConnection.requestMethod = "POST"
+                urlConnection.doOutput = true
                 //Write
                 OutputStreamWriter(urlConnection.outputStream).apply {
                     write(jsonObject.toString())

@@ -1,0 +1,171 @@
+package iq.alkafeel.shamsalghary
+
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import iq.alkafeel.shamsalghary.communication.MessangerAC
+import iq.alkafeel.shamsalghary.utils.User
+import iq.alkafeel.shamsalghary.utils.isMessaging
+import iq.alkafeel.shamsalghary.utils.loadInt
+import iq.alkafeel.shamsalghary.utils.saveUser
+import iq.alkafeel.shamsalghary.utils.theUser
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private var token = ""
+    private var userId = ""
+
+    @Before
+    fun setUp() {
+        Host.prepare()
+        isMessaging = false
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    private fun http(method: String, path: String, body: JSONObject? = null, auth: String? = null): JSONObject {
+        val c = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        auth?.let { c.setRequestProperty("Authorization", "bearer $it") }
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    /** Signs up a new customer on the replacement (no chat yet) and stores him as signed in. */
+    private fun newUser() {
+        val phone = "+96479" + (10000000..99999999).random()
+        http("POST", "api-as/Auth/sendCode", JSONObject().put("phoneNumber", phone))
+        val code = http("GET", "admin/codes").getJSONObject("result").getString(phone)
+        val r = http("POST", "api-as/Auth/signup", JSONObject().put("fullName", "زبون $phone").put("phoneNumber", phone)
+            .put("provinceId", 14).put("addres", "كربلاء").put("token", code)).getJSONObject("result")
+        val u = r.getJSONObject("userData")
+        token = r.getString("accessToken"); userId = u.getString("id")
+        theUser = User("", "", "", "", "", "", "", "", "")
+        saveUser(context, User(userId, u.getString("fullName"), phone, "", u.getString("imageUrl"),
+            u.getJSONObject("province").toString(), "كربلاء", token, ""))
+    }
+
+    private fun chatId() = http("POST", "api-ar/Chats", JSONObject(), token).getJSONObject("result").getInt("id")
+    private fun shopSays(body: JSONObject) = http("POST", "admin/chats/${chatId()}/messages", body)
+    private fun stored() = http("GET", "api-ar/Messages?pageSize=50&pageIndex=1", auth = token).getJSONObject("result")
+
+    /** Opens the chat as a user does: the home's online button. */
+    private fun openChat(): MessangerAC {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.sections_btn4_online).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(MessangerAC::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(MessangerAC::class.java, intent).setup().get()
+    }
+
+    private fun rv(chat: MessangerAC) = chat.findViewById<RecyclerView>(R.id.messages_rv)
+    private fun row(chat: MessangerAC, pos: Int): View? = rv(chat).let {
+        val p = if (pos < 0) (it.adapter?.itemCount ?: 0) + pos else pos
+        it.scrollToPosition(p); Host.runUntil(2) { it.findViewHolderForAdapterPosition(p) != null }
+        it.findViewHolderForAdapterPosition(p)?.itemView
+    }
+    private fun text(row: View?) = row?.findViewById<TextView>(R.id.message_content_txt)?.text?.toString()
+
+    private fun userSays(text: String) = http("POST", "api-ar/Messages", JSONObject().put("chatId", 0).put("type", 1).put("content", text)
+        .put("attachments", JSONArray()), token)
+    private fun box(chat: MessangerAC) = (chat.findViewById<View>(R.id.message_send_btn).parent as ViewGroup).findViewById<TextView>(R.id.message_content_txt)
+    private fun resId(v: View?, id: Int) = (v as ImageView).drawable.let { shadowOf(it).createdFromResId }
+    private fun visible(row: View?, id: Int) = row!!.findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun chatFromTheHomeScreen() {
+        newUser()
+        val chat = openChat()
+        // the first open makes the user's chat and stores its id
+        assertTrue(Host.runUntil(20) { loadInt(chat, "theUserChatId", 0) != 0 })
+        assertEquals(chatId(), loadInt(chat, "theUserChatId", 0))
+        // the shop writes first into the empty chat: the message arrives over the Pusher protocol
+        val hello = "أهلاً ${System.nanoTime()}"
+        assertTrue((1..4).any { shopSays(JSONObject().put("content", hello)); Host.runUntil(6) { text(row(chat, -1)) == hello } })
+        // send a text: shown at once at the bottom, stored by the replacement, the box emptied
+        val mine = "رسالة ${System.nanoTime()}"
+        box(chat).text = mine
+        chat.findViewById<View>(R.id.message_send_btn).performClick()
+        assertEquals(mine, text(row(chat, -1)))
+        assertTrue(Host.runUntil(20) { stored().getJSONArray("data").getJSONObject(0).getString("content") == mine })
+        assertEquals("", box(chat).text.toString())
+        // an empty box sends nothing
+        val shown = rv(chat).adapter!!.itemCount
+        val count = stored().getInt("count")
+        chat.findViewById<View>(R.id.message_send_btn).performClick()
+        Host.runUntil(3) { false }
+        assertEquals(shown, rv(chat).adapter!!.itemCount)
+        assertEquals(count, stored().getInt("count"))
+        // the shop reads the chat: the read mark of the user's message turns on
+        assertEquals(R.drawable.ic_seen_checks, resId(row(chat, -1)!!.findViewById(R.id.is_read_img), 0))
+        http("POST", "admin/chats/${chatId()}/read")
+        assertTrue(Host.runUntil(20) { resId(row(chat, -1)!!.findViewById(R.id.is_read_img), 0) == R.drawable.ic_seen_checks_read })
+    }
+
+    @Test
+    fun historyNewestAtTheBottomAndOlderPagesOnTop() {
+        newUser()
+        chatId()
+        for (i in 1..5) userSays("قديم $i")
+        for (i in 1..47) if (i % 2 == 1) userSays("م $i") else shopSays(JSONObject().put("content", "م $i"))
+        shopSays(JSONObject().put("content", "من المتجر"))
+        userSays("مقروءة")
+        http("POST", "admin/chats/${chatId()}/read")
+        userSays("غير مقروءة")
+        // the home's badge counts the shop's unread messages; opening the chat clears it
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val badge = main.findViewById<TextView>(R.id.unread_messages_count_txt)
+        assertTrue(Host.runUntil(20) { badge.visibility == View.VISIBLE && badge.text.toString() == "24" })
+        main.findViewById<View>(R.id.sections_btn4_online).performClick()
+        assertEquals(View.INVISIBLE, badge.visibility)
+        val chat = Robolectric.buildActivity(MessangerAC::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // the newest page (50), newest at the bottom
+        assertTrue(Host.runUntil(20) { rv(chat).adapter?.itemCount == 50 })
+        val (unread, read, shop) = listOf(row(chat, -1), row(chat, -2), row(chat, -3))
+        assertEquals(listOf("غير مقروءة", "مقروءة", "من المتجر"), listOf(text(unread), text(read), text(shop)))
+        // sides: the user's own on the right with a read mark, the shop's on the left without
+        fun side(r: View?) = (r!!.findViewById<View>(R.id.message_content_txt).parent as LinearLayout).gravity and Gravity.HORIZONTAL_GRAVITY_MASK
+        assertEquals(listOf(Gravity.RIGHT, Gravity.RIGHT, Gravity.LEFT), listOf(side(unread), side(read), side(shop)))
+        assertEquals(listOf(true, true, false), listOf(unread, read, shop).map { visible(it, R.id.is_read_img) })
+        assertEquals(R.drawable.ic_seen_checks, resId(unread!!.findViewById(R.id.is_read_img), 0))
+        assertEquals(R.drawable.ic_seen_checks_read, resId(read!!.findViewById(R.id.is_read_img), 0))
+        // the avatar only where the sender changes
+        assertEquals(listOf(false, true, true), listOf(unread, read, shop).map { visible(it, R.id.sender_image) })
+        // scrolling to the top loads the older page above
+        rv(chat).scrollToPosition(0)
+        assertTrue(Host.runUntil(20) { rv(chat).adapter?.itemCount == 55 })
+        assertEquals("قديم 1", text(row(chat, 0)))
+        assertEquals("قديم 5", text(row(chat, 4)))
+        assertEquals("غير مقروءة", text(row(chat, -1)))
+    }
+
+    @Test
+    fun aGuestIsAskedToSignIn() {
+        theUser = User("", "", "", "", "", "", "", "", "")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.sections_btn4_online).performClick()
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(main.getString(R.string.please_register_first), dialog.findViewById<TextView>(R.id.alert_ok_txt_message).text.toString())
+    }
+}
