@@ -1,6 +1,22 @@
 package iq.alkafeel.shamsalghary
 
 import android.content.Context
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.ImageButton
+import iq.alkafeel.shamsalghary.utils.mainSavePath
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -33,13 +49,11 @@ import org.robolectric.shadows.ShadowDialog
 class ChatTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private var token = ""
-    private var userId = ""
 
     @Before
     fun setUp() {
         Host.prepare()
         isMessaging = false
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     private fun http(method: String, path: String, body: JSONObject? = null, auth: String? = null): JSONObject {
@@ -59,9 +73,9 @@ class ChatTest {
         val r = http("POST", "api-as/Auth/signup", JSONObject().put("fullName", "زبون $phone").put("phoneNumber", phone)
             .put("provinceId", 14).put("addres", "كربلاء").put("token", code)).getJSONObject("result")
         val u = r.getJSONObject("userData")
-        token = r.getString("accessToken"); userId = u.getString("id")
+        token = r.getString("accessToken")
         theUser = User("", "", "", "", "", "", "", "", "")
-        saveUser(context, User(userId, u.getString("fullName"), phone, "", u.getString("imageUrl"),
+        saveUser(context, User(u.getString("id"), u.getString("fullName"), phone, "", u.getString("imageUrl"),
             u.getJSONObject("province").toString(), "كربلاء", token, ""))
     }
 
@@ -89,7 +103,7 @@ class ChatTest {
     private fun userSays(text: String) = http("POST", "api-ar/Messages", JSONObject().put("chatId", 0).put("type", 1).put("content", text)
         .put("attachments", JSONArray()), token)
     private fun box(chat: MessangerAC) = (chat.findViewById<View>(R.id.message_send_btn).parent as ViewGroup).findViewById<TextView>(R.id.message_content_txt)
-    private fun resId(v: View?, id: Int) = (v as ImageView).drawable.let { shadowOf(it).createdFromResId }
+    private fun resId(v: View?) = shadowOf((v as ImageView).drawable).createdFromResId
     private fun visible(row: View?, id: Int) = row!!.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
@@ -100,8 +114,11 @@ class ChatTest {
         assertTrue(Host.runUntil(20) { loadInt(chat, "theUserChatId", 0) != 0 })
         assertEquals(chatId(), loadInt(chat, "theUserChatId", 0))
         // the shop writes first into the empty chat: the message arrives over the Pusher protocol
+        // (posted again while the app's subscription may still be on its way)
         val hello = "أهلاً ${System.nanoTime()}"
         assertTrue((1..4).any { shopSays(JSONObject().put("content", hello)); Host.runUntil(6) { text(row(chat, -1)) == hello } })
+        Host.runUntil(2) { false }
+        assertEquals(1, rv(chat).adapter!!.itemCount)
         // send a text: shown at once at the bottom, stored by the replacement, the box emptied
         val mine = "رسالة ${System.nanoTime()}"
         box(chat).text = mine
@@ -117,9 +134,9 @@ class ChatTest {
         assertEquals(shown, rv(chat).adapter!!.itemCount)
         assertEquals(count, stored().getInt("count"))
         // the shop reads the chat: the read mark of the user's message turns on
-        assertEquals(R.drawable.ic_seen_checks, resId(row(chat, -1)!!.findViewById(R.id.is_read_img), 0))
+        assertEquals(R.drawable.ic_seen_checks, resId(row(chat, -1)!!.findViewById(R.id.is_read_img)))
         http("POST", "admin/chats/${chatId()}/read")
-        assertTrue(Host.runUntil(20) { resId(row(chat, -1)!!.findViewById(R.id.is_read_img), 0) == R.drawable.ic_seen_checks_read })
+        assertTrue(Host.runUntil(20) { resId(row(chat, -1)!!.findViewById(R.id.is_read_img)) == R.drawable.ic_seen_checks_read })
     }
 
     @Test
@@ -147,8 +164,8 @@ class ChatTest {
         fun side(r: View?) = (r!!.findViewById<View>(R.id.message_content_txt).parent as LinearLayout).gravity and Gravity.HORIZONTAL_GRAVITY_MASK
         assertEquals(listOf(Gravity.RIGHT, Gravity.RIGHT, Gravity.LEFT), listOf(side(unread), side(read), side(shop)))
         assertEquals(listOf(true, true, false), listOf(unread, read, shop).map { visible(it, R.id.is_read_img) })
-        assertEquals(R.drawable.ic_seen_checks, resId(unread!!.findViewById(R.id.is_read_img), 0))
-        assertEquals(R.drawable.ic_seen_checks_read, resId(read!!.findViewById(R.id.is_read_img), 0))
+        assertEquals(R.drawable.ic_seen_checks, resId(unread!!.findViewById(R.id.is_read_img)))
+        assertEquals(R.drawable.ic_seen_checks_read, resId(read!!.findViewById(R.id.is_read_img)))
         // the avatar only where the sender changes
         assertEquals(listOf(false, true, true), listOf(unread, read, shop).map { visible(it, R.id.sender_image) })
         // scrolling to the top loads the older page above
@@ -168,4 +185,140 @@ class ChatTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(main.getString(R.string.please_register_first), dialog.findViewById<TextView>(R.id.alert_ok_txt_message).text.toString())
     }
+
+    private fun bytes(path: String) = URL("http://127.0.0.1:8765/$path").openStream().use { it.readBytes() }
+    private fun lastRowHas(chat: MessangerAC, id: Int) = row(chat, -1)?.findViewById<View>(id) != null
+    private fun pick(chat: MessangerAC, button: Int): Intent {
+        chat.findViewById<View>(R.id.message_galary_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
+        var started = shadowOf(chat).nextStartedActivityForResult
+        while (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) started = shadowOf(chat).nextStartedActivityForResult
+        return started.intent
+    }
+    /** Sends the previewed image and checks the message shown with its thumb and stored by the replacement. */
+    private fun sendImage(chat: MessangerAC): String {
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.image_viewer_frame).visibility)
+        val count = stored().getInt("count")
+        chat.findViewById<View>(R.id.message_send_btn).performClick()
+        assertTrue(Host.runUntil(20) { stored().getInt("count") == count + 1 })
+        val m = stored().getJSONArray("data").getJSONObject(0)
+        assertEquals(2, m.getInt("type"))
+        val path = m.getJSONArray("attachments").getJSONObject(0).getString("path")
+        assertTrue(Host.runUntil(20) { row(chat, -1)?.findViewById<ImageView>(R.id.message_img)?.drawable != null })
+        assertEquals(View.INVISIBLE, chat.findViewById<View>(R.id.image_viewer_frame).visibility)
+        return path
+    }
+
+    @Test
+    fun sendAnImageFromTheGalleryOrTheCamera() {
+        newUser()
+        val chat = openChat()
+        assertTrue(Host.runUntil(20) { loadInt(chat, "theUserChatId", 0) != 0 })
+        // the gallery: the photo picker returns a content URI
+        val png = bytes("uploads/seed/blue.png")
+        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1000")
+        shadowOf(chat.contentResolver).registerInputStreamSupplier(picked) { png.inputStream() }
+        val picker = pick(chat, R.id.alert_image_choose_photo_btn)
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.action)
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
+        val path = sendImage(chat)
+        assertTrue(bytes(path.substringAfter("8765/")).contentEquals(png))
+        // a tap shows it full screen, and a tap on that closes it
+        val root = chat.findViewById<ViewGroup>(R.id.main_container_message)
+        val children = root.childCount
+        row(chat, -1)!!.findViewById<View>(R.id.message_img).performClick()
+        assertEquals(children + 1, root.childCount)
+        assertEquals(View.INVISIBLE, chat.findViewById<View>(R.id.messanger_back_btn).visibility)
+        val full = root.getChildAt(children) as ImageView
+        assertTrue(Host.runUntil(20) { full.drawable != null })
+        full.performClick()
+        assertEquals(children, root.childCount)
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.messanger_back_btn).visibility)
+        // the camera: a small bitmap in the "data" extra
+        val camera = pick(chat, R.id.alert_image_take_photo_btn)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        val photo = sendImage(chat)
+        assertEquals("image/png", URL(photo).openConnection().contentType)
+    }
+
+    @Test
+    fun recordPlayAndSendAudioAndPlayAReceivedOne() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        newUser()
+        val chat = openChat()
+        assertTrue(Host.runUntil(20) { loadInt(chat, "theUserChatId", 0) != 0 })
+        val record = chat.findViewById<ImageButton>(R.id.message_record_btn)
+        val timer = chat.findViewById<TextView>(R.id.record_time_txt)
+        chat.findViewById<View>(R.id.message_mic_btn).performClick()
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.audio_recorder_layout).visibility)
+        assertEquals(R.drawable.ic_start_record_btn, resId(record))
+        // record: the stop icon and the timer counting
+        record.performClick()
+        assertEquals(R.drawable.ic_stop_record_btn, resId(record))
+        assertTrue(Host.runUntil(20) { timer.text.toString() == "00:02" })
+        // no microphone here: the run supplies the recorder's output file, as the device writes it
+        val take = bytes("uploads/seed/voice.m4a")
+        val output = shadowOf(chat.recorder).outputPath
+        File(output).writeBytes(take)
+        record.performClick()
+        assertEquals(R.drawable.ic_play_record_btn, resId(record))
+        Host.runUntil(2) { false }
+        assertEquals("00:02", timer.text.toString())
+        // play the take back
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(output), ShadowMediaPlayer.MediaInfo(3000, 0))
+        record.performClick()
+        assertEquals(R.drawable.ic_start_record_btn, resId(record))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        // send: uploaded, shown as the user's own audio, ready to play
+        chat.findViewById<View>(R.id.message_record_send_btn).performClick()
+        assertTrue(Host.runUntil(20) { stored().getInt("count") == 1 })
+        val sent = stored().getJSONArray("data").getJSONObject(0)
+        assertEquals(3, sent.getInt("type"))
+        assertTrue(bytes(sent.getJSONArray("attachments").getJSONObject(0).getString("path").substringAfter("8765/")).contentEquals(take))
+        assertTrue(Host.runUntil(20) { lastRowHas(chat, R.id.message_play_btn) })
+        assertEquals(R.drawable.ic_downloaded_audio_play_icon, resId(row(chat, -1)!!.findViewById(R.id.message_play_btn)))
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.audio_recorder_layout).visibility)
+        // the shop's audio arrives live: downloaded on a tap, then played
+        val shown = rv(chat).adapter!!.itemCount
+        assertTrue((1..4).any { shopSays(JSONObject().put("path", "uploads/seed/voice.m4a")); Host.runUntil(6) { rv(chat).adapter!!.itemCount > shown } })
+        val play = row(chat, -1)!!.findViewById<ImageButton>(R.id.message_play_btn)
+        assertEquals(R.drawable.ic_download_icon, resId(play))
+        play.performClick()
+        val file = File(mainSavePath, "voice.m4a")
+        assertTrue(Host.runUntil(20) { file.length() == take.size.toLong() })
+        assertEquals(R.drawable.ic_downloaded_audio_play_icon, resId(play))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+        play.performClick()
+        assertEquals(R.drawable.ic_downloaded_audio_pause_icon, resId(play))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        assertTrue(Host.runUntil(20) { resId(play) == R.drawable.ic_downloaded_audio_play_icon })
+    }
+
+    @Test
+    fun offlineTheCachedHistoryIsShown() {
+        newUser()
+        chatId()
+        val (mine, theirs) = listOf("سؤال ${System.nanoTime()}", "جواب ${System.nanoTime()}")
+        userSays(mine); shopSays(JSONObject().put("content", theirs))
+        // opened twice online
+        for (i in 1..2) {
+            val chat = openChat()
+            assertTrue(Host.runUntil(20) { rv(chat).adapter?.itemCount == 2 })
+            chat.findViewById<View>(R.id.messanger_back_btn).performClick()
+            assertTrue(chat.isFinishing)
+        }
+        // offline: the history cached by the last online load, once
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        val chat = openChat()
+        assertEquals(chat.getString(R.string.please_check_internet), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.message_record_btn).visibility)
+        assertTrue(Host.runUntil(20) { rv(chat).adapter != null })
+        assertEquals(2, rv(chat).adapter!!.itemCount)
+        assertEquals(listOf(mine, theirs), listOf(text(row(chat, 0)), text(row(chat, 1))))
+    }
 }
+

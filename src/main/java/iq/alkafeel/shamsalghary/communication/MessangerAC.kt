@@ -46,7 +46,6 @@ import com.squareup.picasso.Picasso
 
 import iq.alkafeel.shamsalghary.R
 import iq.alkafeel.shamsalghary.hideSystemUI
-import iq.alkafeel.shamsalghary.news.NewsFR
 import iq.alkafeel.shamsalghary.utils.TAG
 import iq.alkafeel.shamsalghary.utils.getSinceTime
 import iq.alkafeel.shamsalghary.utils.getThumbImage
@@ -140,6 +139,9 @@ class MessangerAC : AppCompatActivity() {
      */
     private fun setupPusher() {
         Log.e(TAG, "theUserChatId -------------------------------- $theUserChatId")
+        // The event name is the chat id in decimal, e.g. 57 -> "57". Taken before the chat is
+        // created below, whose thread may store the new id while this pass still runs.
+        val channelEventName = theUserChatId.toString()
         // With no chat yet, createMessageChannel runs in the background and, once it stores the
         // new id, calls setupPusher again. This pass still continues and binds the event "0".
         if (theUserChatId == 0) {
@@ -153,8 +155,6 @@ class MessangerAC : AppCompatActivity() {
         options.setHost(getString(R.string.pusher_host)).setWsPort(getString(R.string.pusher_port).toInt()).setEncrypted(getString(R.string.pusher_tls).toBoolean())
         val pusher = Pusher(pusherAppKey, options)
         val channel = pusher.subscribe("01messagesShamsAlghareeChannelSecret")
-        // The event name is the chat id in decimal, e.g. 57 -> "57".
-        val channelEventName = theUserChatId.toString()
 
         channel.bind(channelEventName) { channelName, event, data ->
             Log.e(TAG, "THERE IS A PUSHER--------------------------------")
@@ -231,7 +231,8 @@ class MessangerAC : AppCompatActivity() {
      */
     private fun messagesSaving(data: String) {
         if (isNetworkAvailable(this)) {
-            var existData = loadJson(this, "messagesData") ?: ""
+            // The first page starts the cache afresh, so each open does not append the history again.
+            var existData = if (pageIndex == 1) "" else loadJson(this, "messagesData") ?: ""
             if (existData.isNotEmpty()) existData += ","
 
             var mainData = data.substring(1, data.length)
@@ -440,7 +441,7 @@ class MessangerAC : AppCompatActivity() {
                 // older page. isLoadingMore makes recycling() insert rows instead of replacing the
                 // adapter.
                 if (recyclerView.computeVerticalScrollOffset() == 0 &&
-                    NewsFR.allNews.size < this@MessangerAC.totalPostsNumber
+                    allMessages.size < this@MessangerAC.totalPostsNumber
                 ) {
                     isLoadingMore = true
                     if (isNetworkAvailable(this@MessangerAC)) {
