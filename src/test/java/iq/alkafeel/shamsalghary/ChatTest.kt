@@ -187,7 +187,6 @@ class ChatTest {
     }
 
     private fun bytes(path: String) = URL("http://127.0.0.1:8765/$path").openStream().use { it.readBytes() }
-    private fun lastRowHas(chat: MessangerAC, id: Int) = row(chat, -1)?.findViewById<View>(id) != null
     private fun pick(chat: MessangerAC, button: Int): Intent {
         chat.findViewById<View>(R.id.message_galary_btn).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
@@ -278,7 +277,7 @@ class ChatTest {
         val sent = stored().getJSONArray("data").getJSONObject(0)
         assertEquals(3, sent.getInt("type"))
         assertTrue(bytes(sent.getJSONArray("attachments").getJSONObject(0).getString("path").substringAfter("8765/")).contentEquals(take))
-        assertTrue(Host.runUntil(20) { lastRowHas(chat, R.id.message_play_btn) })
+        assertTrue(Host.runUntil(20) { row(chat, -1)?.findViewById<View>(R.id.message_play_btn) != null })
         assertEquals(R.drawable.ic_downloaded_audio_play_icon, resId(row(chat, -1)!!.findViewById(R.id.message_play_btn)))
         assertEquals(View.GONE, chat.findViewById<View>(R.id.audio_recorder_layout).visibility)
         // the shop's audio arrives live: downloaded on a tap, then played
