@@ -577,7 +577,6 @@ class MessangerAC : AppCompatActivity() {
             urlConnection.setRequestProperty("ClientType", "Android")
             urlConnection.setRequestProperty("version", "unspecified")
             urlConnection.requestMethod = "POST"
-            urlConnection.doOutput = true
 
 
             //Write
@@ -822,7 +821,6 @@ class MessangerAC : AppCompatActivity() {
                 urlConnection.setRequestProperty("ClientType", "Android")
                 urlConnection.setRequestProperty("version", "unspecified")
                 urlConnection.requestMethod = "POST"
-                urlConnection.doOutput = true
                 //Write
                 OutputStreamWriter(urlConnection.outputStream).apply {
                     write(jsonObject.toString())
