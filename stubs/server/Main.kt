@@ -40,6 +40,7 @@
 //   POST /admin/complaints/{id}/reply   {replay}        sets the shop's reply
 //   POST /admin/orders/{id}/status      {status: 0..5}  moves an order along (4 = finished)
 //   GET  /admin/codes                                   the pending sign-in codes {phone: code}
+//   GET  /admin/reports                                 the reports sent on news comments and users
 //   POST /admin/reset                                   reloads seed.json, dropping every change
 package stubs.server
 
@@ -201,6 +202,7 @@ object ShopServer {
                 m == "POST" && seg.size == 5 && p.startsWith("/admin/complaints/") && seg[4] == "reply" -> s.replyComplaint(seg[3], b)
                 m == "POST" && seg.size == 5 && p.startsWith("/admin/orders/") && seg[4] == "status" -> s.setOrderStatus(seg[3], b)
                 m == "GET" && p == "/admin/codes" -> env(200, "", s.pendingCodes())
+                m == "GET" && p == "/admin/reports" -> s.adminReports()
                 m == "POST" && p == "/admin/reset" -> { s.reset(); env(200, "reset") }
                 else -> fail(404, "no route for $m $p")
             }

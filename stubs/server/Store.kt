@@ -508,6 +508,9 @@ class Store(private val seedFile: File, val base: String, private val push: (eve
         return env(201, "reported", obj("commentId" to r.commentId, "userId" to r.userId, "created" to r.created))
     }
 
+    fun adminReports() = env(200, "", d.reports.map { obj("commentId" to it.commentId, "userId" to it.userId,
+        "senderId" to it.senderId, "created" to it.created) })
+
     // ------------------------------------------------------------ complaints (API.md §2.10)
 
     fun addComplaint(u: User?, b: JsonObject): JsonObject {
