@@ -454,6 +454,7 @@ class NewsFR : Fragment() {
                 con.setRequestProperty("ClientType", "Android")
                 con.setRequestProperty("version", "unspecified")
                 con.requestMethod = "POST"
+                con.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
                 val writer = OutputStreamWriter(con.outputStream)
                 writer.write(info.toString())
                 writer.flush()
@@ -543,6 +544,7 @@ class NewsFR : Fragment() {
                     con.setRequestProperty("ClientType", "Android")
                     con.setRequestProperty("version", "unspecified")
                     con.requestMethod = "PUT"
+                    con.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
                     val writer = OutputStreamWriter(con.outputStream)
                     writer.write(info.toString())
                     writer.flush()
