@@ -266,8 +266,10 @@ class NewsDetailsFR : Fragment() {
 
 
 
-        // attachments array, starting from the second item
-        for (i in 1 until attachmentArr.length()) {
+        // attachments array, starting from the second item. Their views are added on the first
+        // parse only: onResume parses again, and the views added before stay.
+        val firstParse = mainAttachmentsArr.isEmpty()
+        if (firstParse) for (i in 1 until attachmentArr.length()) {
             val url = attachmentArr.getJSONObject(i).getString("path")
             val type = attachmentArr.getJSONObject(i).getString("type")
             mainAttachmentsArr.add(ItemNewsAttachment(url, type))
@@ -388,7 +390,7 @@ class NewsDetailsFR : Fragment() {
 
         // checking attachment type and adding them the UI
         // -------------------------------------------------
-        for (attachment in mainAttachmentsArr.indices) {
+        if (firstParse) for (attachment in mainAttachmentsArr.indices) {
             if (mainAttachmentsArr[attachment].type == "image") {
                 addImageViews(mainAttachmentsArr[attachment].url)
             } else {
