@@ -191,9 +191,11 @@ class NewsDetailsFR : Fragment() {
         var newsText = itemObj.getString("body")
         var newsCreated = itemObj.getString("created")
 
-        var newsLikes = itemObj.getInt("likesCount")
-        var newsDislikes = itemObj.getInt("disLikesCount")
-        var newsLoves = itemObj.getInt("lovesCount")
+        // The counts are the list item's, which reactions in the list and here keep up to date;
+        // itemJson holds those of the list's load.
+        var newsLikes = NewsFR.allNews[newsPosition].likesCount
+        var newsDislikes = NewsFR.allNews[newsPosition].dislikesCount
+        var newsLoves = NewsFR.allNews[newsPosition].lovesCount
         
         // The count is only taken when allNewsComments has an entry at this position. Otherwise
         // the shared commentsCount keeps its previous value.
@@ -277,9 +279,10 @@ class NewsDetailsFR : Fragment() {
 
         // news likes update.
         newsItemLike = currentUserLikeTypeGetting(newsLikesObj, newsId)
-        // oldLike comes from the likeType argument, not from newsItemLike. It uses 0 for none, 1
-        // for like, 2 for dislike and 3 for love.
-        oldLike = likeType
+        // oldLike is the list item's reaction type, which reactions in the list and here keep up to
+        // date (the likeType argument is the list's last reaction on any item). It uses 0 for none,
+        // 1 for like, 2 for dislike and 3 for love.
+        oldLike = NewsFR.allNews[newsPosition].currentUserLikeType
 
         likeButton.setOnClickListener {
 
@@ -482,8 +485,9 @@ class NewsDetailsFR : Fragment() {
 
                 requireActivity().runOnUiThread {
 
-                    // "201" in the response body marks a newly created reaction. Only the counter
-                    // shown here is raised by 1. NewsFR.allNews and oldLike are left as they were.
+                    // "201" in the response body marks a newly created reaction. The counter shown
+                    // here and the list's item are raised by 1, and oldLike becomes the new type, so
+                    // a later tap changes it (PUT) as in the list.
                     if (statusCode == "201") {
 
                         likeButton.setTextColor(Color.GRAY)
@@ -495,20 +499,26 @@ class NewsDetailsFR : Fragment() {
                                 var num = newslikeNumberTxt.text.toString().toInt()
                                 num = num.plus(1)
                                 newslikeNumberTxt.text = "$num"
+                                NewsFR.allNews[newsPosition].likesCount += 1
                             }
                             2 -> {
                                 // dislike
                                 var num = newsdislikeNumberTxt.text.toString().toInt()
                                 num = num.plus(1)
                                 newsdislikeNumberTxt.text = "$num"
+                                NewsFR.allNews[newsPosition].dislikesCount += 1
                             }
                             3 -> {
                                 // love
                                 var num = newsloveNumberTxt.text.toString().toInt()
                                 num = num.plus(1)
                                 newsloveNumberTxt.text = "$num"
+                                NewsFR.allNews[newsPosition].lovesCount += 1
                             }
                         }
+                        oldLike = typeValue
+                        NewsFR.allNews[newsPosition].currentUserLikeType = typeValue
+                        NewsFR.newsRV?.adapter?.notifyItemChanged(newsPosition)
 
 
                     } else {
@@ -527,8 +537,8 @@ class NewsDetailsFR : Fragment() {
                     }
 
 
-                    // updating UI
-                    likesView.visibility = View.GONE
+                    // updating UI (INVISIBLE: the like button's toggle opens the picker from there)
+                    likesView.visibility = View.INVISIBLE
 
                 } // end for RunOnUiThread
 

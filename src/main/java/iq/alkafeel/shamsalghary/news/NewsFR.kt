@@ -440,6 +440,10 @@ class NewsFR : Fragment() {
             }
         }
 
+        private fun addToCount(item: NewsItem, type: Int, by: Int) {
+            when (type) { 1 -> item.likesCount += by; 2 -> item.dislikesCount += by; 3 -> item.lovesCount += by }
+        }
+
         private fun likeSending(typeId:Int,newsId:String,txtCount : TextView,likesViewgroup : LinearLayout,likeButton :Button,position: Int) {
             val addlikeUrl = activity.resources.getString(R.string.likeAddUrl)
             val info = JSONObject()
@@ -504,8 +508,10 @@ class NewsFR : Fragment() {
                                 }
                             }
                             // The model is updated so the next tap on this item goes through
-                            // likeUpdating instead of POSTing again.
+                            // likeUpdating instead of POSTing again, and so a redrawn row and the
+                            // details show the new count.
                             mList[position].currentUserLikeType = typeId
+                            addToCount(mList[position], typeId, 1)
                         }
                     }else{
                         activity.runOnUiThread(){
@@ -597,8 +603,10 @@ class NewsFR : Fragment() {
                             txtCount.text =(txtCount.text.toString().toInt() +1).toString()
                             oldLikeText.text =(oldLikeText.text.toString().toInt() -1).toString()
                             likesViewgroup.visibility = INVISIBLE
-                            // The model is updated so later binds draw the new icon and later taps
-                            // treat the change as an update.
+                            // The model is updated so later binds draw the new icon and counts and
+                            // later taps treat the change as an update.
+                            addToCount(mList[position], mList[position].currentUserLikeType, -1)
+                            addToCount(mList[position], typeNewId, 1)
                             mList[position].currentUserLikeType = typeNewId
                         }else{
                             Toast.makeText(activity,activity.resources.getString(R.string.sent_unsuccessfully), Toast.LENGTH_SHORT).show()
