@@ -280,7 +280,6 @@ class NewsCommentsFR : Fragment() {
                     con.setRequestProperty("ClientType", "Android")
                     con.setRequestProperty("version", "unspecified")
                     con.requestMethod = "POST"
-                    con.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
 
 
                     val wr = OutputStreamWriter(con.outputStream)
@@ -369,7 +368,6 @@ class NewsCommentsFR : Fragment() {
             con.setRequestProperty("ClientType", "Android")
             con.setRequestProperty("version", "unspecified")
             con.requestMethod = "POST"
-            con.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
 
             //Send the JSON We created
             val wr = OutputStreamWriter(con.outputStream)

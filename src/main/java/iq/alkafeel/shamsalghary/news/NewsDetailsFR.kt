@@ -446,7 +446,6 @@ class NewsDetailsFR : Fragment() {
                 urlConn.setRequestProperty("version", "21.0.0")
 
                 urlConn.requestMethod = "POST"
-                urlConn.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
 
                 val writer = OutputStreamWriter(urlConn.outputStream)
 
@@ -732,7 +731,6 @@ class NewsDetailsFR : Fragment() {
             urlConn.setRequestProperty("version", "21.0.0")
 
             urlConn.requestMethod = "PUT"
-            urlConn.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
 
             val writer = OutputStreamWriter(urlConn.outputStream)
 

@@ -458,7 +458,6 @@ class NewsFR : Fragment() {
                 con.setRequestProperty("ClientType", "Android")
                 con.setRequestProperty("version", "unspecified")
                 con.requestMethod = "POST"
-                con.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
                 val writer = OutputStreamWriter(con.outputStream)
                 writer.write(info.toString())
                 writer.flush()
@@ -550,7 +549,6 @@ class NewsFR : Fragment() {
                     con.setRequestProperty("ClientType", "Android")
                     con.setRequestProperty("version", "unspecified")
                     con.requestMethod = "PUT"
-                    con.doOutput = true // the JVM's HttpURLConnection writes a body only so; Android's needs no flag
                     val writer = OutputStreamWriter(con.outputStream)
                     writer.write(info.toString())
                     writer.flush()
