@@ -20,17 +20,13 @@ import com.google.firebase.messaging.FirebaseMessaging
 import iq.alkafeel.shamsalghary.auth.Auth
 import iq.alkafeel.shamsalghary.auth.ProfileEditFR
 import iq.alkafeel.shamsalghary.auth.SignUpAC
-import iq.alkafeel.shamsalghary.utils.User
 import iq.alkafeel.shamsalghary.utils.allFragments
 import iq.alkafeel.shamsalghary.utils.isMessaging
 import iq.alkafeel.shamsalghary.utils.isProfileChanged
 import iq.alkafeel.shamsalghary.utils.isUserAuthorized
 import iq.alkafeel.shamsalghary.utils.loadUser
-import iq.alkafeel.shamsalghary.utils.saveUser
-import iq.alkafeel.shamsalghary.utils.theUser
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.random.Random
 import org.json.JSONObject
@@ -61,37 +57,18 @@ class AccountsTest {
     }
 
     // ---- the server, over HTTP
-    private fun http(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
-        val con = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        con.requestMethod = method
-        con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        token?.let { con.setRequestProperty("Authorization", "bearer $it") }
-        if (body != null) { con.doOutput = true; con.outputStream.use { it.write(body.toString().toByteArray()) } }
-        return JSONObject(con.inputStream.bufferedReader().readText())
-    }
-    private fun code(phone: String) = http("GET", "admin/codes").getJSONObject("result").getString(full(phone))
-    private fun me(token: String) = http("GET", "api-ar/Users/me", token = token)
-    private fun registered(phone: String) = http("POST", "api-as/Auth/phoneExists", JSONObject().put("phoneNumber", full(phone))).getBoolean("result")
+    private fun code(phone: String) = Host.http("GET", "admin/codes").getJSONObject("result").getString(full(phone))
+    private fun me(token: String) = Host.http("GET", "api-ar/Users/me", token = token)
+    private fun registered(phone: String) = Host.http("POST", "api-as/Auth/phoneExists", JSONObject().put("phoneNumber", full(phone))).getBoolean("result")
     private fun newPhone() = "079" + (10_000_000 + Random.nextInt(90_000_000))
     private fun full(phone: String) = "+964" + phone.removePrefix("0")
 
     /** A new account made over HTTP the way SignUpAC makes it; returns its phone and the login result. */
     private fun newAccount(): Pair<String, JSONObject> {
         val phone = newPhone()
-        http("POST", "api-as/Auth/sendCode", JSONObject().put("phoneNumber", full(phone)))
-        val result = http("POST", "api-as/Auth/signup", JSONObject().put("fullName", "حساب $phone").put("phoneNumber", full(phone))
-            .put("provinceId", 7).put("addres", "النجف - شارع $phone").put("imageUrl", "null").put("token", code(phone))).getJSONObject("result")
-        return phone to result
+        return phone to Host.signUp(full(phone), "حساب $phone", 7, "النجف - شارع $phone")
     }
 
-    /** Stores [r] (a login result) as the signed-in user, as Auth stores it. */
-    private fun store(r: JSONObject): User {
-        val u = r.getJSONObject("userData")
-        theUser = User("", "", "", "", "", "", "", "", "")
-        saveUser(context, User(u.getString("id"), u.getString("fullName"), u.getString("phoneNumber"), "", u.getString("imageUrl"),
-            u.getString("province"), u.getString("addres"), r.getString("accessToken"), r.getString("expiration")))
-        return loadUser(context)
-    }
 
     // ---- the screen
     private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(context, cls)): T =
@@ -206,8 +183,8 @@ class AccountsTest {
         val onServer = me(user.accessToken).getJSONObject("result")
         assertEquals(14, onServer.getJSONObject("province").getInt("id"))
         assertEquals("كربلاء - شارع $phone", onServer.getString("addres"))
-        http("POST", "api-as/Auth/sendCode", JSONObject().put("phoneNumber", full(phone)))
-        val again = http("POST", "api-as/Auth/loginWApp", JSONObject().put("phoneNumber", full(phone)).put("token", code(phone)))
+        Host.http("POST", "api-as/Auth/sendCode", JSONObject().put("phoneNumber", full(phone)))
+        val again = Host.http("POST", "api-as/Auth/loginWApp", JSONObject().put("phoneNumber", full(phone)).put("token", code(phone)))
         assertEquals("200.1", again.getString("statusCode"))
     }
 
@@ -226,7 +203,7 @@ class AccountsTest {
         signUp.v<Button>(R.id.signup_next_btn).performClick()
         assertEquals(signUp.getString(R.string.please_fill_all_feilds), toast())
         Host.runUntil(2) { false }
-        assertFalse(http("GET", "admin/codes").getJSONObject("result").has(full(phone)))
+        assertFalse(Host.http("GET", "admin/codes").getJSONObject("result").has(full(phone)))
         // a taken number: the right code gets the server's refusal, nobody is signed in
         signUp.v<EditText>(R.id.reg_name_txt).setText("علي كاظم")
         signUp.v<Button>(R.id.signup_next_btn).performClick()
@@ -247,7 +224,7 @@ class AccountsTest {
     @Test
     fun profileEditSavesFieldsAndAGalleryPhoto() {
         val (phone, r) = newAccount()
-        store(r)
+        Host.store(r)
         val main = start(MainActivity::class.java)
         openProfile(main)
         val name = main.v<EditText>(R.id.prof_edit_name_txt)
@@ -289,7 +266,7 @@ class AccountsTest {
 
     @Test
     fun profileSaveOfflineOrRefusedKeepsTheStoredUser() {
-        val user = store(newAccount().second.put("accessToken", "tok_not_known_to_the_server"))
+        val user = Host.store(newAccount().second.put("accessToken", "tok_not_known_to_the_server"))
         val main = start(MainActivity::class.java)
         openProfile(main)
         main.v<EditText>(R.id.prof_edit_name_txt).setText("اسم لا يحفظ")
@@ -309,7 +286,7 @@ class AccountsTest {
     @Test
     fun cameraPhotoIsUploadedAndTheDrawerPhotoOpensFullScreen() {
         val (_, r) = newAccount()
-        store(r)
+        Host.store(r)
         val main = start(MainActivity::class.java)
         openProfile(main)
         main.v<View>(R.id.prof_edit_img).performClick()
@@ -353,7 +330,7 @@ class AccountsTest {
     @Test
     fun signOutAndDeleteAccountEmptyTheUserAndRestartAsGuest() {
         for (button in listOf(R.id.drawer_delete_account_btn, R.id.drawer_signout_btn)) {
-            val user = store(newAccount().second)
+            val user = Host.store(newAccount().second)
             val main = start(MainActivity::class.java)
             assertTrue(Host.runUntil { FirebaseMessaging.getInstance().subscribedTopics.contains(user.id) })
             // cancel keeps everything; OK empties the user, drops the user's topic and restarts

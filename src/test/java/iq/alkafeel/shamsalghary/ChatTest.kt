@@ -29,9 +29,7 @@ import iq.alkafeel.shamsalghary.communication.MessangerAC
 import iq.alkafeel.shamsalghary.utils.User
 import iq.alkafeel.shamsalghary.utils.isMessaging
 import iq.alkafeel.shamsalghary.utils.loadInt
-import iq.alkafeel.shamsalghary.utils.saveUser
 import iq.alkafeel.shamsalghary.utils.theUser
-import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,32 +54,15 @@ class ChatTest {
         isMessaging = false
     }
 
-    private fun http(method: String, path: String, body: JSONObject? = null, auth: String? = null): JSONObject {
-        val c = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        auth?.let { c.setRequestProperty("Authorization", "bearer $it") }
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
 
     /** Signs up a new customer on the replacement (no chat yet) and stores him as signed in. */
     private fun newUser() {
-        val phone = "+96479" + (10000000..99999999).random()
-        http("POST", "api-as/Auth/sendCode", JSONObject().put("phoneNumber", phone))
-        val code = http("GET", "admin/codes").getJSONObject("result").getString(phone)
-        val r = http("POST", "api-as/Auth/signup", JSONObject().put("fullName", "زبون $phone").put("phoneNumber", phone)
-            .put("provinceId", 14).put("addres", "كربلاء").put("token", code)).getJSONObject("result")
-        val u = r.getJSONObject("userData")
-        token = r.getString("accessToken")
-        theUser = User("", "", "", "", "", "", "", "", "")
-        saveUser(context, User(u.getString("id"), u.getString("fullName"), phone, "", u.getString("imageUrl"),
-            u.getJSONObject("province").toString(), "كربلاء", token, ""))
+        token = Host.store(Host.signUp("+96479" + (10000000..99999999).random())).accessToken
     }
 
-    private fun chatId() = http("POST", "api-ar/Chats", JSONObject(), token).getJSONObject("result").getInt("id")
-    private fun shopSays(body: JSONObject) = http("POST", "admin/chats/${chatId()}/messages", body)
-    private fun stored() = http("GET", "api-ar/Messages?pageSize=50&pageIndex=1", auth = token).getJSONObject("result")
+    private fun chatId() = Host.http("POST", "api-ar/Chats", JSONObject(), token).getJSONObject("result").getInt("id")
+    private fun shopSays(body: JSONObject) = Host.http("POST", "admin/chats/${chatId()}/messages", body)
+    private fun stored() = Host.http("GET", "api-ar/Messages?pageSize=50&pageIndex=1", token = token).getJSONObject("result")
 
     /** Opens the chat as a user does: the home's online button. */
     private fun openChat(): MessangerAC {
@@ -100,7 +81,7 @@ class ChatTest {
     }
     private fun text(row: View?) = row?.findViewById<TextView>(R.id.message_content_txt)?.text?.toString()
 
-    private fun userSays(text: String) = http("POST", "api-ar/Messages", JSONObject().put("chatId", 0).put("type", 1).put("content", text)
+    private fun userSays(text: String) = Host.http("POST", "api-ar/Messages", JSONObject().put("chatId", 0).put("type", 1).put("content", text)
         .put("attachments", JSONArray()), token)
     private fun box(chat: MessangerAC) = (chat.findViewById<View>(R.id.message_send_btn).parent as ViewGroup).findViewById<TextView>(R.id.message_content_txt)
     private fun resId(v: View?) = shadowOf((v as ImageView).drawable).createdFromResId
@@ -135,7 +116,7 @@ class ChatTest {
         assertEquals(count, stored().getInt("count"))
         // the shop reads the chat: the read mark of the user's message turns on
         assertEquals(R.drawable.ic_seen_checks, resId(row(chat, -1)!!.findViewById(R.id.is_read_img)))
-        http("POST", "admin/chats/${chatId()}/read")
+        Host.http("POST", "admin/chats/${chatId()}/read")
         assertTrue(Host.runUntil(20) { resId(row(chat, -1)!!.findViewById(R.id.is_read_img)) == R.drawable.ic_seen_checks_read })
     }
 
@@ -147,7 +128,7 @@ class ChatTest {
         for (i in 1..47) if (i % 2 == 1) userSays("م $i") else shopSays(JSONObject().put("content", "م $i"))
         shopSays(JSONObject().put("content", "من المتجر"))
         userSays("مقروءة")
-        http("POST", "admin/chats/${chatId()}/read")
+        Host.http("POST", "admin/chats/${chatId()}/read")
         userSays("غير مقروءة")
         // the home's badge counts the shop's unread messages; opening the chat clears it
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

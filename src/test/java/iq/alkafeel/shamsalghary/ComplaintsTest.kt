@@ -76,14 +76,8 @@ class ComplaintsTest {
 
     private fun mark(row: View, id: Int) = row.findViewById<View>(id).visibility
 
-    private fun http(method: String, path: String, body: String? = null): JSONObject {
-        val c = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "bearer $token")
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+
+    private fun http(method: String, path: String, body: String? = null) = Host.http(method, path, body, token)
 
     private fun mine(type: Int, body: String): JSONObject? {
         val list = http("GET", "api-ar/Complaints/myComplaints?type=$type").getJSONArray("result")

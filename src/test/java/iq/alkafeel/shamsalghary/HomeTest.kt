@@ -12,9 +12,6 @@ import androidx.viewpager2.widget.ViewPager2
 import iq.alkafeel.shamsalghary.news.NewsFR
 import iq.alkafeel.shamsalghary.offers.OffersFR
 import iq.alkafeel.shamsalghary.utils.allFragments
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,14 +39,6 @@ class HomeTest {
     private fun is_(d: Drawable?, res: Int) = d != null && d.constantState == ctx.getDrawable(res)!!.constantState
     private fun top(a: MainActivity, id: Int) = a.findViewById<Button>(id).compoundDrawables[1]
 
-    private fun http(method: String, path: String, body: String? = null, token: String = "0"): JSONObject {
-        val c = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "bearer $token")
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
 
     private fun online(on: Boolean) {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
@@ -61,10 +50,10 @@ class HomeTest {
     @Test
     fun homeShowsCountersUnreadBadgeAndSliderWithItsDots() {
         // the shop writes to the seed user's chat, so it has at least one unread message
-        val chat = http("GET", "admin/chats").getJSONArray("result").let { a ->
+        val chat = Host.http("GET", "admin/chats").getJSONArray("result").let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("userId") == "1001" } }
-        http("POST", "admin/chats/${chat.getInt("id")}/messages", "{\"content\":\"home ${System.nanoTime()}\"}")
-        val sliders = http("GET", "api-as/Dashboard").getJSONObject("result").getJSONArray("sliders").length()
+        Host.http("POST", "admin/chats/${chat.getInt("id")}/messages", "{\"content\":\"home ${System.nanoTime()}\"}")
+        val sliders = Host.http("GET", "api-as/Dashboard").getJSONObject("result").getJSONArray("sliders").length()
         Host.signIn()
         val a = launch()
         assertTrue(Host.runUntil(20) { labelled(a) })

@@ -13,10 +13,12 @@ import java.net.Socket
 import java.net.URL
 import java.net.URLStreamHandler
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import iq.alkafeel.shamsalghary.utils.User
+import iq.alkafeel.shamsalghary.utils.loadUser
 import iq.alkafeel.shamsalghary.utils.saveUser
 import iq.alkafeel.shamsalghary.utils.theUser
 import stubs.server.ShopServer
@@ -83,6 +85,34 @@ object Host {
         override fun setUseCaches(usecaches: Boolean) { c.useCaches = usecaches }
         override fun setChunkedStreamingMode(chunklen: Int) = c.setChunkedStreamingMode(chunklen)
         override fun setFixedLengthStreamingMode(contentLength: Int) = c.setFixedLengthStreamingMode(contentLength)
+    }
+
+    /** A call to the backend replacement as [token]'s user, with [body] (JSON) as the app sends it; the answer's JSON. */
+    fun http(method: String, path: String, body: Any? = null, token: String = "0"): JSONObject {
+        val c = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "bearer $token")
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    /** A new customer signed up over HTTP with SignUpAC's body and the code the replacement printed; the login result. */
+    fun signUp(phone: String, name: String = "زبون $phone", provinceId: Int = 14, address: String = "كربلاء"): JSONObject {
+        http("POST", "api-as/Auth/sendCode", JSONObject().put("phoneNumber", phone))
+        val code = http("GET", "admin/codes").getJSONObject("result").getString(phone)
+        return http("POST", "api-as/Auth/signup", JSONObject().put("fullName", name).put("phoneNumber", phone)
+            .put("provinceId", provinceId).put("addres", address).put("imageUrl", "null").put("token", code)).getJSONObject("result")
+    }
+
+    /** Stores a login result's user as Auth stores it, and returns it as the app loads it. */
+    fun store(login: JSONObject): User {
+        val u = login.getJSONObject("userData")
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        theUser = User("", "", "", "", "", "", "", "", "")
+        saveUser(context, User(u.getString("id"), u.getString("fullName"), u.getString("phoneNumber"), "", u.getString("imageUrl"),
+            u.getString("province"), u.getString("addres"), login.getString("accessToken"), login.getString("expiration")))
+        return loadUser(context)
     }
 
     private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }

@@ -7,15 +7,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import iq.alkafeel.shamsalghary.news.NewsFR
-import iq.alkafeel.shamsalghary.utils.User
 import iq.alkafeel.shamsalghary.utils.allFragments
 import iq.alkafeel.shamsalghary.utils.getSinceTime
-import iq.alkafeel.shamsalghary.utils.saveUser
-import iq.alkafeel.shamsalghary.utils.theUser
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,29 +35,14 @@ class NewsTest {
     @Before
     fun setUp() { Host.prepare(); allFragments.clear() }
 
-    private fun http(method: String, path: String, body: String? = null): JSONObject {
-        val c = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
 
     /** A fresh account of this test's own (signed up over HTTP, the code from /admin/codes), stored as the app stores it. */
     private fun signUpFresh() {
-        val phone = "0770" + (1000000..9999999).random()
-        http("POST", "api-as/Auth/sendCode", """{"phoneNumber":"$phone"}""")
-        val code = http("GET", "admin/codes").getJSONObject("result").getString("+964" + phone.substring(1))
-        val r = http("POST", "api-as/Auth/signup",
-            """{"fullName":"قارئ $phone","phoneNumber":"$phone","provinceId":14,"addres":"كربلاء","token":"$code"}""").getJSONObject("result")
-        val u = r.getJSONObject("userData")
-        myId = u.getString("id")
-        theUser = User("", "", "", "", "", "", "", "", "")
-        saveUser(ApplicationProvider.getApplicationContext(), User(myId, u.getString("fullName"), u.getString("phoneNumber"), "",
-            u.getString("imageUrl"), u.getJSONObject("province").toString(), u.getString("addres"), r.getString("accessToken"), r.getString("expiration")))
+        myId = Host.store(Host.signUp("+964770" + (1000000..9999999).random())).id
     }
 
-    private fun page(n: Int) = http("GET", "api-as/News/all?pageSize=10&pageIndex=$n").getJSONObject("result")
-    private fun news(id: String) = http("GET", "api-as/News/all?pageSize=100&pageIndex=1").getJSONObject("result")
+    private fun page(n: Int) = Host.http("GET", "api-as/News/all?pageSize=10&pageIndex=$n").getJSONObject("result")
+    private fun news(id: String) = Host.http("GET", "api-as/News/all?pageSize=100&pageIndex=1").getJSONObject("result")
         .getJSONArray("data").objects().first { it.getString("id") == id }
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
     private fun JSONObject.counts() = listOf(getInt("likesCount"), getInt("disLikesCount"), getInt("lovesCount"))
@@ -312,7 +291,7 @@ class NewsTest {
         val comments = first.getJSONArray("comments").objects()
         val (a, rv) = openNews()
         val list = openComments(a, row(rv, 0).findViewById(R.id.item_news_comments_btn_txt), comments.size)
-        fun mine() = http("GET", "admin/reports").getJSONArray("result").objects().filter { it.getString("senderId") == myId }
+        fun mine() = Host.http("GET", "admin/reports").getJSONArray("result").objects().filter { it.getString("senderId") == myId }
         fun report(choice: Int) {
             row(list, 0).findViewById<View>(R.id.report_comment_btn).performClick()
             val d = ShadowAlertDialog.getLatestAlertDialog()

@@ -16,7 +16,6 @@ import iq.alkafeel.shamsalghary.orders.MyOrdersFR
 import iq.alkafeel.shamsalghary.sections.*
 import iq.alkafeel.shamsalghary.utils.allFragments
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -396,13 +395,7 @@ class ShopTest {
     }
 
     /** The backend replacement, as user 1001. */
-    private fun api(method: String, path: String, body: String? = null): JSONObject {
-        val c = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "bearer seed-token-1001-0123456789")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun api(method: String, path: String, body: String? = null) = Host.http(method, path, body, "seed-token-1001-0123456789")
 
     private fun categories(q: String) = api("GET", "api-as/Categories?${q}pageSize=100").getJSONObject("result").getJSONArray("data")
     private fun myOrders(name: String) = api("GET", "api-ar/Orders/myOrders").getJSONArray("result")
