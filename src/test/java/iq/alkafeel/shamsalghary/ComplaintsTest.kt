@@ -195,6 +195,10 @@ class ComplaintsTest {
         assertTrue(Host.runUntil(20) { top(n) is ComplaintsFR && row(top(n)!!, zero) != null })
         assertEquals(n.getString(R.string.suggestions), text(top(n)!!, R.id.complains_page_title))
         assertNull(row(top(n)!!, seedWeCare))
+        // its unreplied entry is viewed as a suggestion, with the default text
+        row(top(n)!!, zero)!!.performClick()
+        assertTrue(Host.runUntil { top(n) is ComplaintViewFR })
+        assertEquals(n.getString(R.string.thankyou_for_suggestion2), text(top(n)!!, R.id.complain_view_answer))
     }
 
     @Test

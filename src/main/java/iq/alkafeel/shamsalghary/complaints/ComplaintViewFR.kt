@@ -38,8 +38,7 @@ class ComplaintViewFR : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            // A missing type becomes "0", which matches neither branch below, so the reply is
-            // shown as given.
+            // A missing type becomes "0", a suggestion, as ComplaintsFR treats every type but "1".
             complainType = it.getString(ARG_PARAM1) ?: "0"
             complainBody = it.getString(ARG_PARAM2)
             complainReplay = it.getString(ARG_PARAM3)
@@ -76,7 +75,7 @@ class ComplaintViewFR : Fragment() {
         }
         // Suggestions always get the blue banner; the fallback text and back-button label apply
         // only when the reply is "null".
-        if (complainType == "2") {
+        if (complainType != "1") {
             if(complainReplay == "null"){
                 banner.backgroundTintList = ContextCompat.getColorStateList(requireContext(),R.color.suggestion_banner_blue)
                 complainReplay = requireActivity().resources.getString(R.string.thankyou_for_suggestion2)
