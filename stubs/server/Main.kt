@@ -1,6 +1,6 @@
 // Main.kt: a replacement for the app's backend, for running and testing on this machine.
-// An HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1:8765 answering the app's calls as
-// /work/shared/API.md records them, and a Pusher-protocol WebSocket on 127.0.0.1:8766 (Pusher.kt).
+// An HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1:8765 answering the app's calls as its
+// own code makes them (the routes below), and a Pusher-protocol WebSocket on 127.0.0.1:8766 (Pusher.kt).
 // Data lives in memory (Store.kt), starting from seed.json beside this file; the placeholder media
 // of media/ are served under /uploads/seed/, uploads go to a temporary folder served under /uploads/.
 // Every JSON answer is HTTP 200; success is in the body's statusCode (API.md §0.2, §1.1).
