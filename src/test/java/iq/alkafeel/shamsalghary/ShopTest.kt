@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.*
@@ -82,6 +83,10 @@ class ShopTest {
             assertEquals(listOf("${s.getInt("discount")} %", "${s.getInt("minNoSale")}", s.getString("description")),
                 listOf(d.t(R.id.product_disaccount_txt).trim(), d.t(R.id.product_min_count_txt), d.t(R.id.size_description_txt)))
         }
+        // back from the details: its pager slides no more
+        val page = pager.currentItem
+        d.v<View>(R.id.detail_product_backbtn).performClick()
+        assertFalse(Host.runUntil(11) { pager.currentItem != page })
     }
 
     @Test
@@ -158,14 +163,17 @@ class ShopTest {
         assertNotSame(before, ShadowDialog.getLatestDialog())
         tap(R.id.alert_cancel_btn)
         assertTrue(sendBtn.isActivated)
-        // a count below the minimum left in its field stops the sending
+        // a count below the minimum, or none, left in its field stops the sending
         val name = "طلب ناقص ${System.nanoTime()}"
         nameTxt.setText(name)
-        boxes.getChildAt(0).findViewById<EditText>(R.id.order_count_txt).setText("1")
-        sendBtn.performClick()
-        tap(R.id.alert_ok_btn)
-        wait { ShadowToast.getTextOfLatestToast() == a.getString(R.string.there_is_less_thn_minimum) }
-        assertTrue(sendBtn.isActivated)
+        for (count in listOf("1", "")) {
+            boxes.getChildAt(0).findViewById<EditText>(R.id.order_count_txt).setText(count)
+            val shown = ShadowToast.shownToastCount()
+            sendBtn.performClick()
+            tap(R.id.alert_ok_btn)
+            wait { ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast() == a.getString(R.string.there_is_less_thn_minimum) }
+            assertTrue(sendBtn.isActivated)
+        }
         Host.runUntil(2) { false }
         assertTrue(myOrders(name).isEmpty())
         // deleting the only size empties the totals, turns sending off and gives the size back to the spinner
@@ -262,7 +270,10 @@ class ShopTest {
             text(rows[mine], R.id.my_orders_item_date_txt))
         val total = String.format(Locale.US, "%,d", o.getInt("totalPriceAfterDiscount")) + a.getString(R.string.iqd)
         assertEquals(total, text(rows[mine], R.id.my_orders_item_price_txt))
-        // its details, both phones among them
+        // a heading opens nothing; an order its details, both phones among them
+        holder(top<MyOrdersFR>(a).v(R.id.my_orders__rv), 0).performClick()
+        Host.runUntil(1) { false }
+        assertTrue(a.supportFragmentManager.fragments.none { it is MyOrderDetailsFR })
         holder(top<MyOrdersFR>(a).v(R.id.my_orders__rv), mine).performClick()
         val det = top<MyOrderDetailsFR>(a)
         assertEquals(listOf(name, o.getString("deliveryAddress"), "07700000001", "07800000002", o.getString("note"), total),
@@ -302,6 +313,39 @@ class ShopTest {
         api("POST", "admin/orders/$id/status", """{"status":3}""")
         assertEquals(a.getString(R.string.resent_filedfully), repeat(a, done, ask = false))
         assertEquals(1, myOrders(name).size)
+    }
+
+    @Test
+    fun refusalsAreShownAndTheOrderCanBeSentAgain() {
+        // a session the server no longer knows
+        Host.store(Host.signUp("+96479" + (10000000..99999999).random()).put("accessToken", "tok_not_known_to_the_server"))
+        val a = launch()
+        val (d, _) = openProduct(a)
+        d.v<View>(R.id.book_now_btn).performClick()
+        val b = top<ProductBookFR>(a)
+        wait { b.v<LinearLayout>(R.id.sizes_container_layout).childCount == 1 }
+        b.v<View>(R.id.send_order_btn).performClick()
+        tap(R.id.alert_ok_btn)
+        wait { ShadowToast.getTextOfLatestToast() == a.getString(R.string.sent_unsuccessfully) }
+        assertTrue(b.v<View>(R.id.send_order_btn).let { it.isActivated && it.isClickable })
+        click(a, R.id.main_home_btn)
+        click(a, R.id.sections_btn2_my_orders)
+        val orders = top<MyOrdersFR>(a)
+        wait { ShadowToast.getTextOfLatestToast() == a.getString(R.string.error_occured_please_try_again) }
+        assertEquals(View.GONE, orders.v<View>(R.id.my_orders_progbar).visibility)
+    }
+
+    @Test
+    fun productsLeftWhileTheyLoad() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
+        click(a, R.id.sections_btn1_products)
+        holder(top<OurProductsFR>(a).v(R.id.section_rv), 0).findViewById<View>(R.id.sections_btn1).performClick()
+        holder(top<SubCategoryFR>(a).v(R.id.sub_section_rv), 0).findViewById<View>(R.id.sections_btn1).performClick()
+        a.supportFragmentManager.executePendingTransactions() // the product list opens and reads its products on its thread
+        Thread.sleep(500)
+        c.pause().stop().destroy() // the app is closed before they are shown
+        shadowOf(Looper.getMainLooper()).idle() // their result finds no page, and nothing fails
     }
 
     @Test

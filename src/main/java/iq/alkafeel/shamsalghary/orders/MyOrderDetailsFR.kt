@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import iq.alkafeel.shamsalghary.R
@@ -206,8 +207,8 @@ class MyOrderDetailsFR : Fragment() {
      */
     private fun orderReSending() {
 
-        // Shown before the request starts. It is hidden again only by the success path on the UI
-        // thread.
+        // Shown before the request starts. It is hidden again on the UI thread when the reply or
+        // the failure comes.
         progressBar?.visibility = View.VISIBLE
 
         // Network calls may not run on Android's main thread, so the request runs on its own
@@ -264,10 +265,12 @@ class MyOrderDetailsFR : Fragment() {
                 // Views may only be touched on the main thread. requireActivity throws if the
                 // fragment is no longer attached.
                 requireActivity().runOnUiThread {
+                    // The user may have left the page while the request ran.
+                    view ?: return@runOnUiThread
                     progressBar?.visibility = View.GONE
 
-                    // get the status code from response json
-                    var statusCode = JSONObject(response).getInt("statusCode")
+                    // get the status code from response json; a body that is not JSON counts as a failure
+                    var statusCode = try { JSONObject(response).getInt("statusCode") } catch (e: Exception) { 0 }
                     var messag =
                         if (statusCode == 201)
                             requireContext().resources.getString(R.string.resent_successfully)
@@ -286,6 +289,11 @@ class MyOrderDetailsFR : Fragment() {
 
             } catch (e: Exception) {
                 Log.d(TAG, "ReSending Order Exception   $e")
+                activity?.runOnUiThread {
+                    view ?: return@runOnUiThread
+                    progressBar?.visibility = View.GONE
+                    Toast.makeText(requireContext(), R.string.resent_filedfully, Toast.LENGTH_SHORT).show()
+                }
             }
         }.start()
     }

@@ -115,41 +115,41 @@ class MyOrdersFR : Fragment() {
         // The request runs on a worker thread because Android forbids network calls on the main
         // thread.
         Thread{
-            val url = URL(forYouLink)
-            val conn = url.openConnection() as HttpURLConnection
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            // The access token is sent as a bearer token on every load. The version header carries
-            // buildName.
-            conn.setRequestProperty("Authorization", "bearer " + theUser.accessToken)
-            conn.setRequestProperty("ClientType", "Android")
-            conn.setRequestProperty("version", buildName)
-            conn.requestMethod = "GET"
-
-            var bufferedReader: BufferedReader
-
-            // A non-200 reply is read from errorStream and still goes through the JSON parse
-            // below. Its body usually has no "result" array, so parsing ends in the catch.
-            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                bufferedReader = BufferedReader(InputStreamReader(conn.inputStream))
-            } else {
-
-                bufferedReader = BufferedReader(InputStreamReader(conn.errorStream))
-            }
-
-            // Lines are joined without separators
-            val response = bufferedReader.use {
-                val buffer = StringBuffer()
-                var line = it.readLine()
-                while (line != null) {
-                    buffer.append(line)
-                    line = it.readLine()
-                }
-                it.close()
-                buffer.toString()
-            }
-            Log.i(TAG, "response my orders = $response")
-
             try {
+                val url = URL(forYouLink)
+                val conn = url.openConnection() as HttpURLConnection
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                // The access token is sent as a bearer token on every load. The version header carries
+                // buildName.
+                conn.setRequestProperty("Authorization", "bearer " + theUser.accessToken)
+                conn.setRequestProperty("ClientType", "Android")
+                conn.setRequestProperty("version", buildName)
+                conn.requestMethod = "GET"
+
+                var bufferedReader: BufferedReader
+
+                // A non-200 reply is read from errorStream and still goes through the JSON parse
+                // below. Its body usually has no "result" array, so parsing ends in the catch.
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                    bufferedReader = BufferedReader(InputStreamReader(conn.inputStream))
+                } else {
+
+                    bufferedReader = BufferedReader(InputStreamReader(conn.errorStream))
+                }
+
+                // Lines are joined without separators
+                val response = bufferedReader.use {
+                    val buffer = StringBuffer()
+                    var line = it.readLine()
+                    while (line != null) {
+                        buffer.append(line)
+                        line = it.readLine()
+                    }
+                    it.close()
+                    buffer.toString()
+                }
+                Log.i(TAG, "response my orders = $response")
+
                 // A missing key in any order or cart throws. That aborts the whole list, so no
                 // partial list is shown.
                 val mJsonObject = JSONObject(response)
@@ -265,12 +265,19 @@ class MyOrdersFR : Fragment() {
                 // Views may only be touched on the main thread. This call is inside the try, so a
                 // failing requireActivity (fragment already detached) is caught there.
                 requireActivity().runOnUiThread{
+                    // The user may have left the page while the request ran.
+                    view ?: return@runOnUiThread
                     recycling()
                 }
             }
             catch (e: Exception) {
                 Log.d(TAG, "Error in Parsing My Orders  " + e)
                 Firebase.crashlytics.log("Error in Parsing My Orders  " + e)
+                activity?.runOnUiThread {
+                    view ?: return@runOnUiThread
+                    progbar.visibility = View.GONE
+                    Toast.makeText(requireContext(), R.string.error_occured_please_try_again, Toast.LENGTH_SHORT).show()
+                }
             }
 
 
@@ -436,6 +443,8 @@ class MyOrdersFR : Fragment() {
                     // up the tapped order.
                     val position = layoutPosition
                     val theOrder = mList[position]
+                    // A section header row (status -1) is no order and opens nothing.
+                    if (theOrder.status == -1) return@setOnClickListener
                     // orderDetails is set before the details fragment is added. The fragment
                     // receives only the status and price as strings.
                     orderDetails = theOrder

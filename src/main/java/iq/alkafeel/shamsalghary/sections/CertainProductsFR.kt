@@ -124,7 +124,8 @@ class CertainProductsFR : Fragment() {
                 // Views may only be touched on the main thread, so the adapter is attached there,
                 // after the list is complete.
                 requireActivity().runOnUiThread(kotlinx.coroutines.Runnable {
-                    sectionLoading()
+                    // The user may have left the page while the products were parsed.
+                    if (view != null) sectionLoading()
                 })
 
                 Log.d(TAG, "Certain Product ----------   ${arr.length()}")

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -48,6 +49,8 @@ class OurProductsFR : Fragment() {
     private var backButton: Button?=null
     private var pageTitleTxt: TextView?=null
     var isLoadingMore : Boolean = false
+    /** True while a page request runs, so that scrolling starts no second one. */
+    private var isPageLoading = false
     var totalPostsNumber:Int = 1
     var pageIndex:Int = 0
     private var progressBar: ProgressBar? = null
@@ -89,7 +92,7 @@ class OurProductsFR : Fragment() {
                 // allData holds rows of two sections, so rows up to count/2 means more remain.
                 // With count 25, page three is requested at 10 rows and stops after it brings the
                 // total to 13 rows, since 13 > 12.
-                if (!recyclerView.canScrollVertically(1) && allData.size <= totalPostsNumber/2) {
+                if (!isPageLoading && !recyclerView.canScrollVertically(1) && allData.size <= totalPostsNumber/2) {
                     isLoadingMore =true
                     sectionparsing()
                 }
@@ -105,6 +108,7 @@ class OurProductsFR : Fragment() {
     }
 
     private fun sectionparsing() {
+        isPageLoading = true
         progressBar?.visibility = View.VISIBLE
 
         // Incremented before the request, so the first call asks for pageIndex=1.
@@ -151,6 +155,9 @@ class OurProductsFR : Fragment() {
 
                 Log.i(TAG, "products.size = "+sections.length())
 
+                // The page's rows join allData on the UI thread, where the list reads it.
+                val rows = arrayListOf<List<ItemProduct>>()
+
                 // Two sections per row
                 for (i in 0 until sections.length() step 2){
                     val sectionImage = sections.getJSONObject(i).getString("imageUrl")
@@ -186,19 +193,31 @@ class OurProductsFR : Fragment() {
                         ItemProduct(id,sectionTitle,sectionImage, parentId, haveProducts, products, created ),
                         ItemProduct(id2,sectionTitle2,sectionImage2, parentId2, haveProducts2, products2, created2))
 
-                    allData.add(itemAtLineList)
+                    rows.add(itemAtLineList)
 
                 }
 
                 // Views may only be touched on the UI thread. requireActivity throws if the
                 // fragment has been detached, which the catch below absorbs.
                 requireActivity().runOnUiThread {
+                    allData.addAll(rows)
+                    isPageLoading = false
+                    // The user may have left the page while the request ran.
+                    view ?: return@runOnUiThread
                     sectionLoading()
                 }
             }
             catch (e: Exception) {
                 Firebase.crashlytics.log("Our Product JSON Exception    "+e)
                 Log.d(TAG,"Our Product JSON Exception   "+e)
+                // The failed page is asked for again on the next scroll to the bottom.
+                activity?.runOnUiThread {
+                    pageIndex--
+                    isPageLoading = false
+                    view ?: return@runOnUiThread
+                    progressBar?.visibility = View.INVISIBLE
+                    Toast.makeText(requireContext(), R.string.error_occured_please_try_again, Toast.LENGTH_SHORT).show()
+                }
             }
 
         }.start()

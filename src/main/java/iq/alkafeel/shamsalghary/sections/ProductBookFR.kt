@@ -233,10 +233,10 @@ class ProductBookFR : Fragment() {
                 // count field of the size box belonging to this cart item
                 val countText = boxesViewArr[i].findViewById<TextView>(R.id.order_count_txt)
 
-                // The tag holds the size's minNoSale. Any line below its minimum aborts the whole
-                // send before anything is posted, and restores the button, which was disabled in
-                // sendingData.
-                if ( countText.text.toString().toInt() < countText.tag.toString().toInt()){
+                // The tag holds the size's minNoSale. Any line below its minimum (an empty count is
+                // 0) aborts the whole send before anything is posted, and restores the button, which
+                // was disabled in sendingData.
+                if ( (countText.text.toString().toIntOrNull() ?: 0) < countText.tag.toString().toInt()){
 
                     val errorMSG = requireActivity().resources.getString(R.string.there_is_less_thn_minimum)
 
@@ -331,6 +331,11 @@ class ProductBookFR : Fragment() {
             } catch (e: Exception) {
                 Firebase.crashlytics.log("Sending Order Exception    $e")
                 Log.d(TAG, "Sending Order Exception   $e")
+                // A request that failed or got no JSON reply is shown as a refused one.
+                activity?.runOnUiThread {
+                    progressDialog(requireContext(), false , "")
+                    showSendResult("")
+                }
             }
         }.start()
 
@@ -352,6 +357,9 @@ class ProductBookFR : Fragment() {
 
             var errorMSG = requireActivity().resources.getString(R.string.sent_unsuccessfully)
             Toast.makeText(requireContext(), errorMSG, Toast.LENGTH_SHORT).show()
+            sendOrderButton.alpha = 1f
+            sendOrderButton.isClickable = true
+            sendOrderButton.isActivated = true
 
         }
     }
@@ -386,6 +394,8 @@ class ProductBookFR : Fragment() {
                 }
 
                 requireActivity().runOnUiThread {
+                    // The user may have left the page while the sizes were parsed.
+                    view ?: return@runOnUiThread
 
                     // This aliases sizesArr rather than copying it, so removals and additions in
                     // valuesAssigning change the list the adapter shows.
@@ -542,7 +552,8 @@ class ProductBookFR : Fragment() {
             // 15000, and a 10% discount gives 15000 - 1500 = 13500. With minNoSale 3 the piece
             // price truncates to 3333. A minNoSale of 0 throws ArithmeticException.
             val numberOfPieces = collectedOrders[i].price/collectedOrders[i].minNoSale
-            val priceOfCount = boxText.text.toString().toInt()
+            // An empty count adds nothing.
+            val priceOfCount = boxText.text.toString().toIntOrNull() ?: 0
             // A specialDiscount above 0 overrides every size's own discount. The default "-1" and
             // "0" both mean "use the size's discount".
             val discountPercent = if (specialDiscount.toInt() > 0){specialDiscount.toInt()}else{collectedOrders[i].discount}

@@ -85,6 +85,7 @@ class ProductDetailsFR : Fragment() {
     private var videoUrls = ArrayList<String>()
     var slidingDirection = 1
     private val SLIDING_INTERVAL = 10000
+    private var timer: Timer? = null
 
 
     /**
@@ -165,7 +166,14 @@ class ProductDetailsFR : Fragment() {
 
                 selectedOrderName = name
 
+                // A video URL counts as present only when it is longer than 10 characters. It is
+                // added before the attachments' thread starts, so it is the first page.
+                if (videoUrl.length > 10)
+                    videoUrls.add(videoUrl)
+
                 requireActivity().runOnUiThread {
+                    // The user may have left the page while the product was parsed.
+                    view ?: return@runOnUiThread
                     val nameTxt = requireView().findViewById<TextView>(R.id.product_name_txt)
                     val descrptionTxt = requireView().findViewById<TextView>(R.id.product_description_txt)
                     nameTxt.text = name
@@ -173,9 +181,6 @@ class ProductDetailsFR : Fragment() {
                     attachmentsAndsizesGetting(attachmentsJSONArr, sizesJSONArr)
 
                 }
-                // A video URL counts as present only when it is longer than 10 characters.
-                if (videoUrl.length > 10)
-                    videoUrls.add(videoUrl)
 
 
             } catch (e: Exception) {
@@ -227,6 +232,8 @@ class ProductDetailsFR : Fragment() {
                 // Posted only after both loops finish, so the adapter and the pager see the
                 // complete lists.
                 requireActivity().runOnUiThread {
+                    // The user may have left the page meanwhile; then no sliding timer is started.
+                    view ?: return@runOnUiThread
                     valuesAssigning()
                 }
             } catch (e: Exception) {
@@ -328,18 +335,20 @@ class ProductDetailsFR : Fragment() {
             indicatorsArr.add(view)
         }
 
-        // Requires at least one entry in videoUrls.
-        indicatorsArr[0].alpha = 1f
-        indicatorsArr[0].scaleX = 1f
-        indicatorsArr[0].scaleY = 1f
+        // A product without video and images has no dots.
+        if (indicatorsArr.isNotEmpty()) {
+            indicatorsArr[0].alpha = 1f
+            indicatorsArr[0].scaleX = 1f
+            indicatorsArr[0].scaleY = 1f
+        }
 
 
         val handler = Handler(Looper.getMainLooper())
         // Auto-slides back and forth between the first and last page
         val runnable = Runnable {
-            // The direction flips to -1 when currentPage reaches numberPages and back to +1 at 0,
+            // The direction flips to -1 when currentPage reaches the last page and back to +1 at 0,
             // so the pager sweeps forward and then backward.
-            if (currentPage == numberPages) {
+            if (currentPage == numberPages - 1) {
                 slidingDirection = -1;
             } else if (currentPage == 0) {
                 slidingDirection = 1;
@@ -348,10 +357,10 @@ class ProductDetailsFR : Fragment() {
             mPager!!.setCurrentItem(currentPage, true)
         }
 
-        val timer = Timer()
+        timer = Timer()
         // The first slide comes after 10 s and repeats every 10 s. TimerTask runs on the timer
-        // thread, so the page change is posted to the main looper.
-        timer.schedule(object : TimerTask() {
+        // thread, so the page change is posted to the main looper. onDestroyView cancels it.
+        timer!!.schedule(object : TimerTask() {
             override fun run() {
                 handler.post(runnable)
             }
@@ -384,6 +393,11 @@ class ProductDetailsFR : Fragment() {
             override fun onPageScrollStateChanged(position: Int) {}
         })
 
+    }
+
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
     }
 
     companion object {

@@ -41,6 +41,8 @@ class SubCategoryFR : Fragment() {
      * instead of building a new one.
      */
     var isLoadingMore = false
+    /** True while a page request runs, so that scrolling starts no second one. */
+    private var isPageLoading = false
 
     private var progressBar: ProgressBar? = null
     private var allData = ArrayList<List<ItemProduct>>()
@@ -85,7 +87,7 @@ class SubCategoryFR : Fragment() {
                     // at most half the server count. Example: count 25 gives 5 rows after page 1
                     // and 10 after page 2 (10 <= 12, so page 3 loads). Page 3 has 5 items, making
                     // 13 rows (13 > 12), so loading stops.
-                    if (allData.size <= totalPostsNumber / 2) {
+                    if (!isPageLoading && allData.size <= totalPostsNumber / 2) {
                         if (totalPostsNumber > allData.size) {
                             isLoadingMore = true
                             Log.i(TAG,"Load more")
@@ -110,6 +112,7 @@ class SubCategoryFR : Fragment() {
 
     private fun sectionparsing() {
 
+        isPageLoading = true
         progressBar?.visibility = View.VISIBLE
         // Incremented before the request, so the first request asks for page 1 and every later
         // call asks for the next one.
@@ -130,6 +133,7 @@ class SubCategoryFR : Fragment() {
                 // empty-list check below then show the no-content toast.
                 if (totalPostsNumber == 0){
                     requireActivity().runOnUiThread {
+                        view ?: return@runOnUiThread
                         val msg = requireActivity().resources.getString(R.string.there_is_no_content)
                         Log.e(TAG,msg)
                         // Returns from the UI block when the view has no progress bar.
@@ -138,6 +142,8 @@ class SubCategoryFR : Fragment() {
                     }
                 }
                 Log.e(TAG, "data.length() ====================== " + data.length())
+                // The page's rows join allData on the UI thread, where the list reads it.
+                val rows = ArrayList<List<ItemProduct>>()
                 // Items are shown two per row
                 for (i in 0 until data.length() - 1 step 2) {
                     if (data.length() > 1) {
@@ -157,7 +163,7 @@ class SubCategoryFR : Fragment() {
                         val get1haveProducts = data.getJSONObject(i + 1).getBoolean("haveProducts")
                         val get1Products = data.getJSONObject(i + 1).getJSONArray("products")
 
-                        allData.add(
+                        rows.add(
                             listOf(
                                 ItemProduct(
                                     get0id,
@@ -193,7 +199,7 @@ class SubCategoryFR : Fragment() {
                     val get0haveProducts = data.getJSONObject(lastIndex).getBoolean("haveProducts")
                     val get0Products = data.getJSONObject(lastIndex).getJSONArray("products")
 
-                    allData.add(
+                    rows.add(
                         listOf(
                             ItemProduct(
                                 get0id,
@@ -217,10 +223,14 @@ class SubCategoryFR : Fragment() {
                     )
                 }
 
-                Log.e(TAG, "allData.size ================ " + allData.size)
                 // allData also keeps rows from earlier pages, so after the first page the toast
                 // shows only if nothing was ever loaded.
                 requireActivity().runOnUiThread {
+                    allData.addAll(rows)
+                    Log.e(TAG, "allData.size ================ " + allData.size)
+                    isPageLoading = false
+                    // The user may have left the page while the request ran.
+                    view ?: return@runOnUiThread
                     if (allData.size > 0) {
                         sectionLoading()
                     } else
@@ -228,10 +238,17 @@ class SubCategoryFR : Fragment() {
                             .show()
                 }
             } catch (e: Exception) {
-                // Any network or JSON failure ends this load here and changes nothing on screen.
-                // pageIndex stays advanced, so the next load asks for the following page.
+                // Any network or JSON failure ends this load here. The progress bar is hidden, a
+                // message shown, and pageIndex stepped back, so the next load asks for this page again.
                 Firebase.crashlytics.log("Subcat Exception   $e")
                 Log.d(TAG, "Subcat Exception   $e")
+                activity?.runOnUiThread {
+                    pageIndex--
+                    isPageLoading = false
+                    view ?: return@runOnUiThread
+                    progressBar?.visibility = View.INVISIBLE
+                    Toast.makeText(requireContext(), R.string.error_occured_please_try_again, Toast.LENGTH_SHORT).show()
+                }
             }
         }.start()
     }
