@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.ShopServer
 
 /** News (PLAN.md job 11): the latest-news tab, its paging, reactions, details, comments and reports. */
 @RunWith(RobolectricTestRunner::class)
@@ -285,6 +286,34 @@ class NewsTest {
     }
 
     @Test
+    fun withTheServerUnreachableAChangedReactionOrACommentShowsTheError() {
+        signUpFresh()
+        val item = page(1).getJSONArray("data").getJSONObject(0)
+        val (a, rv) = openNews()
+        val before = rowCounts(row(rv, 0))
+        row(rv, 0).findViewById<View>(R.id.news_item_image).performClick()
+        assertTrue(Host.runUntil { a.findViewById<View>(R.id.news_details_title_txt) != null })
+        val lin = a.findViewById<View>(R.id.news_details_lin_layout)
+        val btn = a.findViewById<View>(R.id.news_details_like_btn_txt)
+        btn.performClick()
+        lin.findViewById<View>(R.id.like_btn).performClick()
+        assertTrue(Host.runUntil { detailCounts(lin) == before + like })
+        val error = a.getString(R.string.error_occured_please_try_again)
+        ShopServer.stop()
+        try {
+            btn.performClick()
+            lin.findViewById<View>(R.id.love_btn).performClick()
+            assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == error })
+            assertEquals(before + like, detailCounts(lin))
+            ShadowToast.reset()
+            val list = openComments(a, a.findViewById(R.id.news_details_comments_btn_txt), item.getJSONArray("comments").length())
+            sendComment(a, "تعليق ${System.nanoTime()}")
+            assertTrue(Host.runUntil { ShadowToast.getTextOfLatestToast() == error })
+            assertEquals(item.getJSONArray("comments").length(), list.adapter!!.itemCount)
+        } finally { ShopServer.start() }
+    }
+
+    @Test
     fun aCommentOrItsWriterIsReportedAfterTheReportDialog() {
         signUpFresh()
         val first = page(1).getJSONArray("data").getJSONObject(0)
@@ -312,6 +341,6 @@ class NewsTest {
 
         report(R.id.alert_report_user)
         assertTrue(Host.runUntil { mine().size == 2 })
-        assertTrue(mine()[1].getString("userId").toInt() in 1..100)
+        assertEquals(comments[0].getString("userId"), mine()[1].getString("userId"))
     }
 }

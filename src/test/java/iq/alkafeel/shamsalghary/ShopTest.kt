@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import stubs.server.ShopServer
 
 /** The shop (PLAN.md jobs 7 to 10): products, ordering, offers, my orders. */
 @RunWith(RobolectricTestRunner::class)
@@ -206,6 +207,10 @@ class ShopTest {
         val expiry = date(o.getString("expiryDate")).time
         assertTrue(Math.abs(expiry - System.currentTimeMillis() - ms) < 10_000)
         wait(5) { text(row, R.id.item_offer_expiryTxt) != shown }
+        // written on the UI thread: while the main looper waits, the row waits too
+        val still = text(row, R.id.item_offer_expiryTxt)
+        Thread.sleep(1500)
+        assertEquals(still, text(row, R.id.item_offer_expiryTxt))
         // the offer's product, its discount on every size
         row.performClick()
         val d = top<ProductDetailsFR>(a)
@@ -216,6 +221,24 @@ class ShopTest {
             wait { d.t(R.id.product_price_txt) == "${sizes.getJSONObject(i).getInt("price")} د.ع. " }
             assertEquals("${o.getString("offerValue")} %", d.t(R.id.product_disaccount_txt).trim())
         }
+        // closed, the countdown stops
+        click(a, R.id.main_home_btn)
+        wait { f.view == null }
+        Host.runUntil(1) { false }
+        val last = text(row, R.id.item_offer_expiryTxt)
+        Host.runUntil(2) { false }
+        assertEquals(last, text(row, R.id.item_offer_expiryTxt))
+        // the server unreachable: the offers screen opens and the app goes on
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        ShopServer.stop()
+        try {
+            click(a, R.id.new_offers_btn)
+            top<OffersFR>(a)
+            Host.runUntil(3) { crash != null }
+            assertNull(crash)
+        } finally { ShopServer.start(); Thread.setDefaultUncaughtExceptionHandler(handler) }
     }
 
     @Test

@@ -213,16 +213,16 @@ class NewsCommentsFR : Fragment() {
 
                     // layoutPosition is read at click time, so a recycled holder reports the
                     // comment it currently shows, not the one it was created for.
-                    alertReporting(mList[layoutPosition].id)
+                    alertReporting(mList[layoutPosition].id, mList[layoutPosition].userId)
                 }
             }
         }
 
 
         /**
-         * Type 0 reports a comment by its id, and type 1 sends the id as userId.
+         * Type 0 reports a comment by its id, and type 1 reports its author by userId.
          */
-        private fun alertReporting(ID: String) {
+        private fun alertReporting(ID: String, userId: String) {
             val alertban = AlertDialog.Builder(activity).create()
             val viewban: View = activity.layoutInflater.inflate(R.layout.alert_report, null)
             alertban.setView(viewban)
@@ -238,9 +238,7 @@ class NewsCommentsFR : Fragment() {
 
             reportUser.setOnClickListener {
                 alertban.dismiss()
-                // a random number is sent in place of the user id
-                val fakeReportAll = (1..100).random()
-                reporting(fakeReportAll.toString(), 1)
+                reporting(userId, 1)
             }
 
             cancel.setOnClickListener {
@@ -351,6 +349,8 @@ class NewsCommentsFR : Fragment() {
         // An empty comment is never sent. This guard also covers the send button, which stays
         // clickable even at half alpha.
         if (commentBodyText.text.isEmpty()) return
+        // Held here, on the main thread: the reply may come after the user has left this screen.
+        val activity = requireActivity()
         val baseUrl = requireActivity().resources.getString(R.string.baseUrl)
         val commentSendUrl = "${baseUrl}api-ar/NewsComments"
         val commentJSON = JSONObject()
@@ -361,60 +361,60 @@ class NewsCommentsFR : Fragment() {
         // The network call has to run off the main thread, and its results are posted back with
         // runOnUiThread.
         Thread {
-            val url = URL(commentSendUrl)
-            val con = url.openConnection() as HttpURLConnection
-            con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            con.setRequestProperty("Authorization", "bearer ${theUser.accessToken}")
-            con.setRequestProperty("ClientType", "Android")
-            con.setRequestProperty("version", "unspecified")
-            con.requestMethod = "POST"
-
-            //Send the JSON We created
-            val wr = OutputStreamWriter(con.outputStream)
-            wr.write(commentJSON.toString())
-            wr.flush()
-
-            //read what the POST request returns
-            val sb = StringBuilder()
-            val HttpResult: Int = con.responseCode
-            if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader(
-                    InputStreamReader(con.inputStream)
-                ).use { br ->
-                    var line1: String?
-                    while (br.readLine().also { line1 = it } != null) {
-                        sb.append(line1)
-                    }
-                }
-            } else {
-                BufferedReader(
-                    InputStreamReader(con.errorStream)
-                ).use { br ->
-                    var line2: String?
-                    while (br.readLine().also { line2 = it } != null) {
-                        sb.append(line2)
-                    }
-                }
-            }
-
-            // Both a 200 body and an error body end up here. The reply is pretty-printed through
-            // Gson and then read again as a JSONObject.
-            val gson: Gson = GsonBuilder().setPrettyPrinting().create()
-            val je: JsonElement = JsonParser.parseString(sb.toString())
-            val prettyJsonString: String = gson.toJson(je)
-
-
             try {
+                val url = URL(commentSendUrl)
+                val con = url.openConnection() as HttpURLConnection
+                con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                con.setRequestProperty("Authorization", "bearer ${theUser.accessToken}")
+                con.setRequestProperty("ClientType", "Android")
+                con.setRequestProperty("version", "unspecified")
+                con.requestMethod = "POST"
+
+                //Send the JSON We created
+                val wr = OutputStreamWriter(con.outputStream)
+                wr.write(commentJSON.toString())
+                wr.flush()
+
+                //read what the POST request returns
+                val sb = StringBuilder()
+                val HttpResult: Int = con.responseCode
+                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    BufferedReader(
+                        InputStreamReader(con.inputStream)
+                    ).use { br ->
+                        var line1: String?
+                        while (br.readLine().also { line1 = it } != null) {
+                            sb.append(line1)
+                        }
+                    }
+                } else {
+                    BufferedReader(
+                        InputStreamReader(con.errorStream)
+                    ).use { br ->
+                        var line2: String?
+                        while (br.readLine().also { line2 = it } != null) {
+                            sb.append(line2)
+                        }
+                    }
+                }
+
+                // Both a 200 body and an error body end up here. The reply is pretty-printed through
+                // Gson and then read again as a JSONObject.
+                val gson: Gson = GsonBuilder().setPrettyPrinting().create()
+                val je: JsonElement = JsonParser.parseString(sb.toString())
+                val prettyJsonString: String = gson.toJson(je)
+
+
                 val jsonObject = JSONObject(prettyJsonString)
                 // Success is judged by the statusCode field in the body, not by the HTTP response
                 // code.
                 val statusCode = jsonObject.getInt("statusCode")
-                requireActivity().runOnUiThread {
-                    onCommentSent(statusCode, this)
+                activity.runOnUiThread {
+                    onCommentSent(statusCode, this, commentJSON.getString("comment"))
                 }
             } catch (e: Exception) {
-                val errorMessage = getString(R.string.error_occured_please_try_again)
-                requireActivity().runOnUiThread {
+                val errorMessage = activity.getString(R.string.error_occured_please_try_again)
+                activity.runOnUiThread {
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -426,7 +426,7 @@ class NewsCommentsFR : Fragment() {
         /**
          * This runs on the UI thread, posted from the sending thread in commentSending.
          */
-        private fun onCommentSent(responseCode: Int, fr: NewsCommentsFR) {
+        private fun onCommentSent(responseCode: Int, fr: NewsCommentsFR, body: String) {
             // A statusCode of 201 means the comment was accepted. Any other value, or a body
             // without the field, only shows an error.
             if (responseCode == 201) {
@@ -439,28 +439,27 @@ class NewsCommentsFR : Fragment() {
                 val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS")
                 val dateString = df.format(curTime)
 
-                // The new comment is built from commentBodyText before it is cleared below, so
-                // this step must stay ahead of setText(""). The item's id is empty because it is
-                // created locally.
+                // The new comment holds the text that was sent, whatever the box holds now. The
+                // item's id is empty because it is created locally.
                 allNewsComments[fr.newsItemIndex].add(
                     CommentItem(
                         "",
                         theUser.imageUrl,
                         theUser.fullName,
-                        fr.commentBodyText.text.toString(),
-                        dateString, null
+                        body,
+                        dateString, null, theUser.id
                     )
                 )
                 fr.commentBodyText.setText("")
                 // The list is shared with the adapter, so the appended comment is already its last
                 // item, at size-1.
-                fr.commentsRV.adapter?.notifyItemChanged(allCommentItems.size-1)
+                fr.commentsRV.adapter?.notifyItemInserted(allCommentItems.size-1)
                 fr.commentsRV.scrollToPosition(fr.commentsRV.adapter!!.itemCount-1)
                 // This passes the grown count back to NewsDetailsFR so its comment counter matches
                 // the list.
                 NewsDetailsFR.commentsCount = allCommentItems.size
             } else {
-                Toast.makeText(fr.activity, "نعتذر حصل خطأ", Toast.LENGTH_SHORT).show()
+                Toast.makeText(fr.commentsRV.context, "نعتذر حصل خطأ", Toast.LENGTH_SHORT).show()
             }
         }
 

@@ -417,7 +417,8 @@ class NewsDetailsFR : Fragment() {
         // FOR NEW LIKE
 
         val url: String = requireActivity().resources.getString(R.string.likeAddUrl)
-
+        // Held here, on the main thread: the reply may come after the user has left this screen.
+        val activity = requireActivity()
 
         val jsonObject = JSONObject()
 
@@ -482,7 +483,7 @@ class NewsDetailsFR : Fragment() {
                 // throws.
                 val statusCode = resultObj.getString("statusCode")
 
-                requireActivity().runOnUiThread {
+                activity.runOnUiThread {
 
                     // "201" in the response body marks a newly created reaction. The counter shown
                     // here and the list's item are raised by 1, and oldLike becomes the new type, so
@@ -522,12 +523,12 @@ class NewsDetailsFR : Fragment() {
 
                     } else {
 
-                        val s = requireActivity().resources.getString(R.string.sent_unsuccessfully)
+                        val s = activity.resources.getString(R.string.sent_unsuccessfully)
 
-                        requireActivity().runOnUiThread {
+                        activity.runOnUiThread {
 
                             Toast.makeText(
-                                requireContext(),
+                                activity,
                                 "$s",
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -545,12 +546,12 @@ class NewsDetailsFR : Fragment() {
 
                 // Any failure in the request, the stream read or the JSON parsing ends up here as
                 // a short toast.
-                requireActivity().runOnUiThread {
+                activity.runOnUiThread {
 
-                    var s = resources.getString(R.string.error_occured_please_try_again)
+                    var s = activity.resources.getString(R.string.error_occured_please_try_again)
 
                     Toast.makeText(
-                        requireContext(),
+                        activity,
                         "$s",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -715,198 +716,217 @@ class NewsDetailsFR : Fragment() {
         Log.i(TAG, jsonObject.toString())
 
         Log.i(TAG, "oldlike = ${oldLike}")
+        // Held here, on the main thread: the reply may come after the user has left this screen.
+        val activity = requireActivity()
 
         Thread {
 
-            val urlConn = URL(url).openConnection() as HttpURLConnection
-            urlConn.setRequestProperty(
-                "Content-Type",
-                "application/json; charset=utf-8"
-            )
-            urlConn.setRequestProperty(
-                "Authorization",
-                "bearer ${theUser.accessToken}"
-            )
-            urlConn.setRequestProperty("ClientType", "Android")
-            urlConn.setRequestProperty("version", "21.0.0")
+            try {
+                val urlConn = URL(url).openConnection() as HttpURLConnection
+                urlConn.setRequestProperty(
+                    "Content-Type",
+                    "application/json; charset=utf-8"
+                )
+                urlConn.setRequestProperty(
+                    "Authorization",
+                    "bearer ${theUser.accessToken}"
+                )
+                urlConn.setRequestProperty("ClientType", "Android")
+                urlConn.setRequestProperty("version", "21.0.0")
 
-            urlConn.requestMethod = "PUT"
+                urlConn.requestMethod = "PUT"
 
-            val writer = OutputStreamWriter(urlConn.outputStream)
+                val writer = OutputStreamWriter(urlConn.outputStream)
 
-            writer.write(jsonObject.toString())
-            writer.flush()
+                writer.write(jsonObject.toString())
+                writer.flush()
 
-            val status = urlConn.responseCode
-            val inputStream: InputStream
+                val status = urlConn.responseCode
+                val inputStream: InputStream
 
-            if (status == 200) {
-                inputStream = urlConn.inputStream
-            } else {
-                inputStream = urlConn.errorStream
-            }
-
-            // lines are joined without separators
-            val response = BufferedReader(InputStreamReader(inputStream)).use { reader ->
-                val buffer = StringBuffer()
-                var line = reader.readLine()
-                while (line != null) {
-                    buffer.append(line)
-                    line = reader.readLine()
-                }
-                reader.close()
-                buffer.toString()
-            }
-
-            Log.i(TAG, response)
-
-            val resultObj = JSONObject(response)
-            val statusCode = resultObj.getString("statusCode")
-
-            requireActivity().runOnUiThread {
-
-
-                // "203" in the response body, not the HTTP status, marks success. One counter
-                // gains 1 and the old one loses 1. For example, moving from like (1) to love (3)
-                // with love at 4 and like at 10 gives love 5 and like 9.
-                if (statusCode == "203") {
-
-                    Log.i(TAG, "take 1 from $oldLike : give 1 to $newType")
-
-
-                    when (newType) {
-                        1 -> {
-                            // for like
-
-                            var num = newslikeNumberTxt.text.toString().toInt()
-                            num = num.plus(1)
-                            newslikeNumberTxt.text = "$num"
-
-                            val img =
-                                ResourcesCompat.getDrawable(
-                                    resources,
-                                    R.drawable.ic_like_icon,
-                                    null
-                                );
-                            img?.setBounds(10, -5, 70, 60)
-                            likeButton.setCompoundDrawables(null, null, img, null)
-
-                            // Keeps the shared home list in step with the counters shown here.
-                            NewsFR.allNews[newsPosition].likesCount =
-                                NewsFR.allNews[newsPosition].likesCount.plus(1)
-
-                        }
-                        2 -> {
-                            // for dislike
-                            var num = newsdislikeNumberTxt.text.toString().toInt()
-                            num = num.plus(1)
-                            newsdislikeNumberTxt.text = "$num"
-
-                            val img =
-                                ResourcesCompat.getDrawable(
-                                    resources,
-                                    R.drawable.ic_dislike_icon,
-                                    null
-                                );
-                            img?.setBounds(10, -5, 70, 60)
-                            likeButton.setCompoundDrawables(null, null, img, null)
-
-                            NewsFR.allNews[newsPosition].dislikesCount =
-                                NewsFR.allNews[newsPosition].dislikesCount.plus(1)
-
-                        }
-                        3 -> {
-                            // for love
-                            var num = newsloveNumberTxt.text.toString().toInt()
-                            num = num.plus(1)
-                            newsloveNumberTxt.text = "$num"
-
-                            val img =
-                                ResourcesCompat.getDrawable(
-                                    resources,
-                                    R.drawable.ic_heart_icon,
-                                    null
-
-                                );
-                            img?.setBounds(10, -5, 70, 60)
-                            likeButton.setCompoundDrawables(null, null, img, null)
-
-                            NewsFR.allNews[newsPosition].lovesCount =
-                                NewsFR.allNews[newsPosition].lovesCount.plus(1)
-
-
-                        }
-                    }
-
-
-                    // The previous reaction loses 1 in both this screen and NewsFR.allNews.
-                    when (oldLike) {
-                        1 -> {
-                            // for like
-
-                            var num = newslikeNumberTxt.text.toString().toInt()
-                            num = num.minus(1)
-                            newslikeNumberTxt.text = "$num"
-
-                            NewsFR.allNews[newsPosition].likesCount =
-                                NewsFR.allNews[newsPosition].likesCount.minus(1)
-
-
-                        }
-                        2 -> {
-                            // for dislike
-                            var num = newsdislikeNumberTxt.text.toString().toInt()
-                            num = num.minus(1)
-                            newsdislikeNumberTxt.text = "$num"
-
-                            NewsFR.allNews[newsPosition].dislikesCount =
-                                NewsFR.allNews[newsPosition].dislikesCount.minus(1)
-
-
-                        }
-                        3 -> {
-                            // for love
-                            var num = newsloveNumberTxt.text.toString().toInt()
-                            num = num.minus(1)
-                            newsloveNumberTxt.text = "$num"
-
-                            NewsFR.allNews[newsPosition].lovesCount =
-                                NewsFR.allNews[newsPosition].lovesCount.minus(1)
-
-                        }
-                    }
-
-
-                    // updating UI
-
-
-                    likesView.visibility = View.INVISIBLE
-
-                    // Later taps compare against this value, so the same type again sends nothing
-                    // and a different type sends another update.
-                    oldLike = newType
-
-
-
-                    // update home list
-                    NewsFR.allNews[newsPosition].currentUserLikeType = newType
-                    // Counts were already copied into NewsFR.allNews above. Redrawing that row
-                    // keeps the home list in step with this screen.
-                    var RV: RecyclerView? = NewsFR.newsRV
-                    RV?.adapter?.notifyItemChanged(newsPosition)
-
-
+                if (status == 200) {
+                    inputStream = urlConn.inputStream
                 } else {
-                    val s = requireActivity().resources.getString(R.string.sent_unsuccessfully)
+                    inputStream = urlConn.errorStream
+                }
+
+                // lines are joined without separators
+                val response = BufferedReader(InputStreamReader(inputStream)).use { reader ->
+                    val buffer = StringBuffer()
+                    var line = reader.readLine()
+                    while (line != null) {
+                        buffer.append(line)
+                        line = reader.readLine()
+                    }
+                    reader.close()
+                    buffer.toString()
+                }
+
+                Log.i(TAG, response)
+
+                val resultObj = JSONObject(response)
+                val statusCode = resultObj.getString("statusCode")
+
+                activity.runOnUiThread {
+
+
+                    // "203" in the response body, not the HTTP status, marks success. One counter
+                    // gains 1 and the old one loses 1. For example, moving from like (1) to love (3)
+                    // with love at 4 and like at 10 gives love 5 and like 9.
+                    if (statusCode == "203") {
+
+                        Log.i(TAG, "take 1 from $oldLike : give 1 to $newType")
+
+
+                        when (newType) {
+                            1 -> {
+                                // for like
+
+                                var num = newslikeNumberTxt.text.toString().toInt()
+                                num = num.plus(1)
+                                newslikeNumberTxt.text = "$num"
+
+                                val img =
+                                    ResourcesCompat.getDrawable(
+                                        activity.resources,
+                                        R.drawable.ic_like_icon,
+                                        null
+                                    );
+                                img?.setBounds(10, -5, 70, 60)
+                                likeButton.setCompoundDrawables(null, null, img, null)
+
+                                // Keeps the shared home list in step with the counters shown here.
+                                NewsFR.allNews[newsPosition].likesCount =
+                                    NewsFR.allNews[newsPosition].likesCount.plus(1)
+
+                            }
+                            2 -> {
+                                // for dislike
+                                var num = newsdislikeNumberTxt.text.toString().toInt()
+                                num = num.plus(1)
+                                newsdislikeNumberTxt.text = "$num"
+
+                                val img =
+                                    ResourcesCompat.getDrawable(
+                                        activity.resources,
+                                        R.drawable.ic_dislike_icon,
+                                        null
+                                    );
+                                img?.setBounds(10, -5, 70, 60)
+                                likeButton.setCompoundDrawables(null, null, img, null)
+
+                                NewsFR.allNews[newsPosition].dislikesCount =
+                                    NewsFR.allNews[newsPosition].dislikesCount.plus(1)
+
+                            }
+                            3 -> {
+                                // for love
+                                var num = newsloveNumberTxt.text.toString().toInt()
+                                num = num.plus(1)
+                                newsloveNumberTxt.text = "$num"
+
+                                val img =
+                                    ResourcesCompat.getDrawable(
+                                        activity.resources,
+                                        R.drawable.ic_heart_icon,
+                                        null
+
+                                    );
+                                img?.setBounds(10, -5, 70, 60)
+                                likeButton.setCompoundDrawables(null, null, img, null)
+
+                                NewsFR.allNews[newsPosition].lovesCount =
+                                    NewsFR.allNews[newsPosition].lovesCount.plus(1)
+
+
+                            }
+                        }
+
+
+                        // The previous reaction loses 1 in both this screen and NewsFR.allNews.
+                        when (oldLike) {
+                            1 -> {
+                                // for like
+
+                                var num = newslikeNumberTxt.text.toString().toInt()
+                                num = num.minus(1)
+                                newslikeNumberTxt.text = "$num"
+
+                                NewsFR.allNews[newsPosition].likesCount =
+                                    NewsFR.allNews[newsPosition].likesCount.minus(1)
+
+
+                            }
+                            2 -> {
+                                // for dislike
+                                var num = newsdislikeNumberTxt.text.toString().toInt()
+                                num = num.minus(1)
+                                newsdislikeNumberTxt.text = "$num"
+
+                                NewsFR.allNews[newsPosition].dislikesCount =
+                                    NewsFR.allNews[newsPosition].dislikesCount.minus(1)
+
+
+                            }
+                            3 -> {
+                                // for love
+                                var num = newsloveNumberTxt.text.toString().toInt()
+                                num = num.minus(1)
+                                newsloveNumberTxt.text = "$num"
+
+                                NewsFR.allNews[newsPosition].lovesCount =
+                                    NewsFR.allNews[newsPosition].lovesCount.minus(1)
+
+                            }
+                        }
+
+
+                        // updating UI
+
+
+                        likesView.visibility = View.INVISIBLE
+
+                        // Later taps compare against this value, so the same type again sends nothing
+                        // and a different type sends another update.
+                        oldLike = newType
+
+
+
+                        // update home list
+                        NewsFR.allNews[newsPosition].currentUserLikeType = newType
+                        // Counts were already copied into NewsFR.allNews above. Redrawing that row
+                        // keeps the home list in step with this screen.
+                        var RV: RecyclerView? = NewsFR.newsRV
+                        RV?.adapter?.notifyItemChanged(newsPosition)
+
+
+                    } else {
+                        val s = activity.resources.getString(R.string.sent_unsuccessfully)
+
+                        Toast.makeText(
+                            activity,
+                            "$s",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
+
+
+                }
+
+            } catch (ex: Exception) {
+
+                // As in likeSending: a failed request, stream read or JSON parse shows a short toast.
+                activity.runOnUiThread {
+
+                    var s = activity.resources.getString(R.string.error_occured_please_try_again)
 
                     Toast.makeText(
-                        requireContext(),
+                        activity,
                         "$s",
                         Toast.LENGTH_SHORT
                     ).show()
+
                 }
-
-
             }
         }.start()
 

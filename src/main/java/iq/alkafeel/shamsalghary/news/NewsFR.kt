@@ -211,6 +211,7 @@ class NewsFR : Fragment() {
                         val commentBody= comments.getJSONObject(j).getString("comment")
                         val userFullName= comments.getJSONObject(j).getString("userFullName")
                         val imageUrl= comments.getJSONObject(j).getString("imageUrl")
+                        val userId= comments.getJSONObject(j).optString("userId")
                         val commentReplies = comments.getJSONObject(j).getJSONArray("replies")
                         val commentReply: CommentItem?
                         if(commentReplies.length() > 0){
@@ -219,11 +220,11 @@ class NewsFR : Fragment() {
                             val commentReplyUserFullName= commentReplies.getJSONObject(0).getString("userFullName")
                             val commentReplyComment= commentReplies.getJSONObject(0).getString("comment")
                             val commentReplyCreated= commentReplies.getJSONObject(0).getString("created")
-                            commentReply=  CommentItem(commentReplyId,commentReplyImageUrl, commentReplyUserFullName, commentReplyComment, commentReplyCreated, null)
+                            commentReply=  CommentItem(commentReplyId,commentReplyImageUrl, commentReplyUserFullName, commentReplyComment, commentReplyCreated, null, commentReplies.getJSONObject(0).optString("userId"))
                         }else{
                             commentReply = null
                         }
-                        commentsCurrentNews.add(CommentItem(commentId,imageUrl, userFullName, commentBody, commentCreated, commentReply))
+                        commentsCurrentNews.add(CommentItem(commentId,imageUrl, userFullName, commentBody, commentCreated, commentReply, userId))
                     }
                     allNewsComments.add(commentsCurrentNews)
                 }

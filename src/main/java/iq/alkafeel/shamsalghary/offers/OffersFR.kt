@@ -133,6 +133,12 @@ class OffersFR : Fragment() {
 
 
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The countdown tasks write to this view's rows. A new view loads a new adapter and timer.
+        (offersRV.adapter as? OffersAdapter)?.updateTimer?.cancel()
+    }
+
     //URL Connection Request ********************************************************************************************
     private fun jsonLoading() {
 
@@ -147,49 +153,52 @@ class OffersFR : Fragment() {
         // Network I/O has to run off the main thread, or Android throws
         // NetworkOnMainThreadException.
         Thread {
-            val url1 = URL(myUrl)
+            try {
+                val url1 = URL(myUrl)
 
-            val connection1 = url1.openConnection() as HttpURLConnection
-            connection1.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection1.setRequestProperty("Authorization", "bearer " + theUser.accessToken)
-            connection1.setRequestProperty("ClientType", "Android")
-            connection1.setRequestProperty("version", "21.0.0")
-            connection1.requestMethod = "GET"
+                val connection1 = url1.openConnection() as HttpURLConnection
+                connection1.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection1.setRequestProperty("Authorization", "bearer " + theUser.accessToken)
+                connection1.setRequestProperty("ClientType", "Android")
+                connection1.setRequestProperty("version", "21.0.0")
+                connection1.requestMethod = "GET"
 
-            // Non-200 responses are still read, from errorStream, so the error body reaches the
-            // parser. There a missing result array throws and is logged.
-            val response =
-                if (connection1.responseCode === 200) {
-                    connection1.inputStream
-                } else {
-                    connection1.errorStream
+                // Non-200 responses are still read, from errorStream, so the error body reaches the
+                // parser. There a missing result array throws and is logged.
+                val response =
+                    if (connection1.responseCode === 200) {
+                        connection1.inputStream
+                    } else {
+                        connection1.errorStream
+                    }
+
+                //setup BufferReader
+                val str = BufferedReader(InputStreamReader(response)).use { bufferReader ->
+
+                    //create stringBuffer for storing all data
+                    val stringBuffer = StringBuffer()
+
+                    //create string for temp storing data
+                    var line: String? = ""
+
+                    //loop for reading data in loop
+                    while (bufferReader.readLine().also { line = it } != null) stringBuffer.append(
+                        line
+                    )
+
+                    bufferReader.close()
+                    // readLine drops line terminators, so multi-line bodies are joined without them.
+                    // JSON parsing doesn't depend on them.
+                    stringBuffer.toString()
                 }
 
-            //setup BufferReader
-            val str = BufferedReader(InputStreamReader(response)).use { bufferReader ->
 
-                //create stringBuffer for storing all data
-                val stringBuffer = StringBuffer()
-
-                //create string for temp storing data
-                var line: String? = ""
-
-                //loop for reading data in loop
-                while (bufferReader.readLine().also { line = it } != null) stringBuffer.append(
-                    line
-                )
-
-                bufferReader.close()
-                // readLine drops line terminators, so multi-line bodies are joined without them.
-                // JSON parsing doesn't depend on them.
-                stringBuffer.toString()
+                Log.i(TAG, str)
+                offersParsing(str)
+            }catch (e : Exception){
+                // An unreachable server, or a non-200 reply without a body, ends here. As offline,
+                // the progress bar stays.
             }
-
-
-            Log.i(TAG, str)
-            offersParsing(str)
-
-
 
         } .start()
     }
@@ -317,7 +326,10 @@ class OffersFR : Fragment() {
 
 
             //Update Offers Timer
-            val readFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.ENGLISH)
+            // A recycled row's task would go on writing the countdown of the offer it showed before.
+            holder.timerTask?.cancel()
+            // The server's seven-digit fraction is left unread: S would count it as milliseconds.
+            val readFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
             try {
 
                 // An unparsable date throws ParseException, caught below, and that row gets no
@@ -367,7 +379,8 @@ class OffersFR : Fragment() {
 
                             val total = "$days :$hours:$min:$sc"
 
-                            holder.expiryText.text =  total
+                            // Views are touched on the UI thread only.
+                            activity.runOnUiThread { holder.expiryText.text =  total }
                         }catch (e : Exception){
                             e.printStackTrace()
                         }
@@ -376,6 +389,7 @@ class OffersFR : Fragment() {
 
                 // The first run is immediate, then the task repeats every 1000 ms.
                 updateTimer.schedule(timerTask, 0, 1000)
+                holder.timerTask = timerTask
 
             }catch (e : Exception){
                 Log.i(TAG, "Offer is Expired Error $e")
@@ -398,6 +412,8 @@ class OffersFR : Fragment() {
             val nameText: TextView = itemView.findViewById(R.id.item_offer_title_txt)
             val discountText: TextView = itemView.findViewById(R.id.item_offer_discount_txt)
             val expiryText: TextView = itemView.findViewById(R.id.item_offer_expiryTxt)
+            // The countdown task of the offer this row shows now.
+            var timerTask: TimerTask? = null
 
             init {
                 itemView.setOnClickListener {

@@ -3,7 +3,7 @@ package iq.alkafeel.shamsalghary.utils
 /**
  * Holds one comment. It has a single nullable reply, not a list.
  */
-class CommentItem(id: String, imageUrl: String, userFullName: String, body: String, created: String, replies: CommentItem?) {
+class CommentItem(id: String, imageUrl: String, userFullName: String, body: String, created: String, replies: CommentItem?, userId: String) {
 
     val id: String = id
 
@@ -19,4 +19,9 @@ class CommentItem(id: String, imageUrl: String, userFullName: String, body: Stri
      * Null means no reply; a reply can hold its own reply, forming a chain.
      */
     val replies: CommentItem? = replies
+
+    /**
+     * The id of the comment's author, the one a user report names.
+     */
+    val userId: String = userId
 }

@@ -268,7 +268,8 @@ fun getPostRequest(serverURL: String, requestBody: RequestBody): Request {
 fun getDateTime(s : String) : String{
     var theTime = s
     try {
-        val dfC = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.ENGLISH)
+        // The server's seven-digit fraction is left unread: S would count it as milliseconds.
+        val dfC = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
         val date = dfC.parse(s)
         val dfO = SimpleDateFormat("EEEE, d MMM yyyy, h:mm a", Locale("ar"))
         theTime =  dfO.format(date)
@@ -285,7 +286,7 @@ fun getDateTime(s : String) : String{
 fun getSinceTime(s : String) : String{
     var theTime = s
     try {
-        var dfC = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.ENGLISH)
+        var dfC = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
         val date1: Date = dfC.parse(s)!!
         val date2: Date = Calendar.getInstance().time
         val diff: Long = date2.time - date1.time
