@@ -118,6 +118,7 @@ class AccountsTest {
         auth.v<Button>(R.id.login_btn).performClick()
         enterCode(codeDialog(), code(phone))
         assertTrue(Host.runUntil(20) { auth.isFinishing })
+        assertNull(dialog()) // no code dialog is left on the finished sign-in
         val home = next(auth, MainActivity::class.java)
         val user = loadUser(context)
         assertEquals(full(phone), user.phoneNumber)
@@ -174,6 +175,9 @@ class AccountsTest {
         val box = codeDialog()
         enterCode(box, "12345")
         assertEquals(signUp.getString(R.string.please_check_number), toast())
+        // a wrong code gets the server's refusal, and the right one can still be sent
+        enterCode(box, if (code(phone) == "000000") "111111" else "000000")
+        assertTrue(Host.runUntil(15) { toast() == "wrong or expired code" })
         enterCode(box, code(phone))
         assertTrue(Host.runUntil(20) { signUp.isFinishing })
         val home = next(signUp, MainActivity::class.java)
@@ -204,15 +208,22 @@ class AccountsTest {
         assertEquals(signUp.getString(R.string.please_fill_all_feilds), toast())
         Host.runUntil(2) { false }
         assertFalse(Host.http("GET", "admin/codes").getJSONObject("result").has(full(phone)))
-        // a taken number: the right code gets the server's refusal, nobody is signed in
+        // a taken number: the warning shows, and next gives the dialog instead of a code
+        val taken = signUp.v<View>(R.id.taken_number_txt)
+        assertTrue(Host.runUntil(15) { taken.visibility == View.VISIBLE })
         signUp.v<EditText>(R.id.reg_name_txt).setText("علي كاظم")
         signUp.v<Button>(R.id.signup_next_btn).performClick()
-        val box = codeDialog()
-        enterCode(box, code(phone))
-        assertTrue(Host.runUntil(15) { toast() == "this phone number is already registered" })
+        assertEquals(signUp.getString(R.string.phone_number_already_registered), dialog()!!.v<TextView>(R.id.alert_ok_txt_message).text.toString())
+        dialog()!!.v<Button>(R.id.alert_ok_btn).performClick()
+        Host.runUntil(2) { false }
+        assertFalse(Host.http("GET", "admin/codes").getJSONObject("result").has(full(phone)))
         assertFalse(signUp.isFinishing)
         assertEquals("0", loadUser(context).accessToken)
-        // the countdown ends in "resend code", which closes the dialog
+        // a free number: the code dialog, whose countdown ends in "resend code", which closes it
+        signUp.v<EditText>(R.id.editTextPhone).setText(newPhone())
+        assertTrue(Host.runUntil(15) { taken.visibility == View.GONE })
+        signUp.v<Button>(R.id.signup_next_btn).performClick()
+        val box = codeDialog()
         val countdown = box.v<TextView>(R.id.countdown_txt)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))
         assertEquals(signUp.getString(R.string.resend_code), countdown.text.toString())

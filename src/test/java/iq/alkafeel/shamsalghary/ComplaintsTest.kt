@@ -107,6 +107,18 @@ class ComplaintsTest {
     }
 
     @Test
+    fun leavingBeforeTheLoadedListIsShownIsNoCrash() {
+        Host.signIn()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.get().findViewById<View>(R.id.sections_btn5_complains).performClick()
+        c.get().supportFragmentManager.executePendingTransactions()
+        assertTrue(top(c.get()) is ComplaintsFR)
+        Thread.sleep(2000) // the list is loaded and handed to the main thread
+        c.pause().stop().destroy() // the user leaves before the main thread shows it
+        Host.runUntil(2) { false }
+    }
+
+    @Test
     fun aComplaintWithAGalleryImageIsSentListedAndViewed() {
         Host.signIn()
         val a = launch()

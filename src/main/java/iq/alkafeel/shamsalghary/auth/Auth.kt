@@ -279,6 +279,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 // below.
                 val statusCode = jsonObject.getString("statusCode")
                 runOnUiThread {
+                    progressBar.visibility = View.INVISIBLE
                     signUpBtn?.visibility = View.VISIBLE
                     // Only a successful send opens the code-entry dialog.
                     if (statusCode == "200") {
@@ -295,8 +296,9 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 Log.i(TAG, "Error Sending Info $e")
                 Firebase.crashlytics.recordException(e)
                 runOnUiThread {
-                    val resultMess = this.resources.getString(R.string.code_u_intered_is_invalid)
+                    val resultMess = this.resources.getString(R.string.error_occured_please_try_again)
                     Toast.makeText(this, resultMess, Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.INVISIBLE
                     signUpBtn?.alpha = 1f
                 }
             }
@@ -333,6 +335,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                     loging(verificationText.text.toString())
                 } else {
                     Toast.makeText(this, options, Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.INVISIBLE
                     verCodeBtn?.alpha = 1f
                 }
             }
@@ -419,6 +422,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 val statusCode = jsonObject.getString("statusCode")
                 val userData = result.getJSONObject("userData")
                 runOnUiThread {
+                    progressBar.visibility = View.INVISIBLE
                     signUpBtn?.visibility = View.VISIBLE
                     // Login success is the string "200.1", compared as text. The send-code request
                     // in signingInWApp treats plain "200" as success instead.
@@ -456,6 +460,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                             this.resources.getString(R.string.error_occured_please_try_again)
                         Toast.makeText(this, resultMess, Toast.LENGTH_SHORT).show()
                         signUpBtn?.visibility = View.VISIBLE
+                        verCodeBtn?.alpha = 1f
                     }
                 }
             } catch (e: Exception) {
@@ -464,6 +469,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 runOnUiThread {
                     val resultMess = this.resources.getString(R.string.code_u_intered_is_invalid)
                     Toast.makeText(this, resultMess, Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.INVISIBLE
                     verCodeBtn?.alpha = 1f
                     verCodeBtn?.isClickable = true
                 }
@@ -480,7 +486,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
         val resultIntent = Intent(this, MainActivity::class.java)
         startActivity(resultIntent)
         loginBtn?.alpha = 1f
-        showVerificationMessageBox()
+        messageBoxInstance?.dismiss()
         this.finish()
     }
 

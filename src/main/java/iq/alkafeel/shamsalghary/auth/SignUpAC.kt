@@ -183,6 +183,11 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                     Toast.makeText(this,warningMassage, Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
+                // A number the server reports as registered gets the warning instead of a code.
+                if (isPhoneTaken) {
+                    alertingNumberInvalid()
+                    return@setOnClickListener
+                }
                 // Sending Data
                 signingUpWApp()
 
@@ -238,7 +243,7 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
         val mBuilder = AlertDialog.Builder(this)
             .setView(mView)
         val mAlertDialog = mBuilder.show()
-        mBuilder.setCancelable(false)
+        mAlertDialog.setCancelable(false)
         val secondsTxt: TextView = mView.findViewById(R.id.countdown_txt)
         val verCodeTxt: EditText = mView.findViewById(R.id.verification_code_txt)
         verCodeBtn = mView.findViewById(R.id.verifcation_send_btn)
@@ -256,6 +261,7 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                 }
                 else{
                     Toast.makeText(this, verCodeWrong, Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.INVISIBLE
                     verCodeBtn!!.alpha = 1.0f
                     verCodeBtn!!.isClickable = true
                     return@setOnClickListener
@@ -367,9 +373,10 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                 runOnUiThread {
                     Toast.makeText(
                         this,
-                        resources.getString(R.string.code_u_intered_is_invalid),
+                        resources.getString(R.string.error_occured_please_try_again),
                         Toast.LENGTH_SHORT
                     ).show()
+                    progressBar.visibility = View.INVISIBLE
                     // The button's full alpha is restored after a failed request.
                     signUpBtn?.alpha = 1f
                 }
@@ -455,7 +462,7 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                 val resultFromtheFullResponse = responseOfLoginToServerJSON.getString("statusCode")
                 val jsonResult = responseOfLoginToServerJSON.getJSONObject("result")
                 // Sign-up success is the string "200.1", unlike the "200" the code-sending request
-                // expects. Other codes are only logged.
+                // expects. Other codes show the error and let a code be entered again.
                 if (resultFromtheFullResponse== "200.1") {
                     // Saving User
                     val userDataJSON = jsonResult.getJSONObject("userData")
@@ -490,6 +497,12 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
 
                 } else {
                     Log.i(TAG, "ERRRRROROROROORORROROOR $resultFromtheFullResponse")
+                    runOnUiThread {
+                        Toast.makeText(this, resources.getString(R.string.error_occured_please_try_again), Toast.LENGTH_SHORT).show()
+                        progressBar.visibility = View.INVISIBLE
+                        verCodeBtn?.alpha = 1f
+                        verCodeBtn?.isClickable = true
+                    }
                 }
             } catch (e: Exception) {
                 Log.i(TAG, "Error Sending Info $e")
@@ -507,6 +520,9 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                         responseOfSendingInfoToServer,
                         Toast.LENGTH_SHORT
                     ).show()
+                    progressBar.visibility = View.INVISIBLE
+                    verCodeBtn?.alpha = 1f
+                    verCodeBtn?.isClickable = true
                 }
             }
         }.start()
@@ -544,10 +560,11 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                 val fullResponse = fullResponseJSON.toString()
                 val responseOfLoginToServerJSON = JSONObject(fullResponse)
                 // The boolean "result" from the body is written to isPhoneTaken on the main
-                // thread. The field is only touched there.
+                // thread, and the warning text follows it.
                 val result = responseOfLoginToServerJSON.getBoolean("result")
                 runOnUiThread {
                     isPhoneTaken = result
+                    takenNumberWarningTxt.visibility = if (result) View.VISIBLE else View.GONE
                     Log.i(TAG, "isPhoneTaken ======== $isPhoneTaken")
                     }
             } catch (e: Exception) {

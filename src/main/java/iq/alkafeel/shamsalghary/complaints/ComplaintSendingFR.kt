@@ -242,12 +242,12 @@ class ComplaintSendingFR : Fragment() {
                     resultBuffer.toString()
                 }
                 // The body must be a JSON object with "statusCode". Any failure in this thread is
-                // only logged, and the user sees no message.
+                // logged and shown as a failed send.
                 var jsonResult = JSONObject(result)
                 // getString turns a numeric value into text, so a number 201 still matches "201".
                 var statusCode = jsonResult.getString("statusCode")
                 requireActivity().runOnUiThread {
-                    showComplainResult(statusCode)
+                    if (isAdded) showComplainResult(statusCode)
                 }
 
                 Log.i(TAG, "response = ${result}")
@@ -255,6 +255,9 @@ class ComplaintSendingFR : Fragment() {
             } catch (e: Exception) {
                 Firebase.crashlytics.log("Sending Complain Exception   $e")
                 Log.d(TAG, "Sending Complain Exception   $e")
+                activity?.runOnUiThread {
+                    if (isAdded) showComplainResult("")
+                }
             }
         }.start()
     }

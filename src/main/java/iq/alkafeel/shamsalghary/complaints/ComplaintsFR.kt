@@ -188,9 +188,10 @@ class ComplaintsFR : Fragment() {
                 }
 
                 // The RecyclerView may only be touched on the main thread. If the fragment is
-                // already detached, requireActivity throws and the catch below swallows it.
+                // already detached, requireActivity throws and the catch below swallows it; if it
+                // detaches before the posted task runs, the list is not built.
                 requireActivity().runOnUiThread {
-                    recycling()
+                    if (isAdded) recycling()
                 }
 
             } catch (e: Exception) {
