@@ -176,7 +176,6 @@ fun saveArrayList(list: ArrayList<String>, _key: String, _cntx: Context) {
 }
 fun loadArrayList(_cntx: Context, _key: String): java.util.ArrayList<String> {
     val prefs = PreferenceManager.getDefaultSharedPreferences(_cntx)
-    val editor = prefs.edit()
     val gson = Gson()
     val json = prefs.getString(_key, null)
     // The anonymous subclass keeps the element type at runtime so Gson builds an ArrayList of
@@ -477,8 +476,7 @@ fun convertArabic(arabicStr: String): String {
     val result = StringBuilder()
     for (ch in chars) {
         if (Character.isDigit(ch)) {
-            val `val` = Character.getNumericValue(ch)
-            result.append(`val`)
+            result.append(Character.getNumericValue(ch))
         } else if (ch == 0x066B.toChar()) {
             result.append(".")
         } else {
