@@ -8,8 +8,8 @@ private class FileUploadedRef(obj: Any) : FunctionReferenceImpl(3, obj, Messange
      * The cast fails unless the receiver is a MessangerAC. A null argument throws
      * NullPointerException before fileUploaded runs.
      */
-    override fun invoke(p1: String?, p2: String?, p3: String?) {
-        (this.receiver as MessangerAC).fileUploaded(p1!!, p2!!, p3!!)
+    override fun invoke(name: String?, path: String?, type: String?) {
+        (this.receiver as MessangerAC).fileUploaded(name!!, path!!, type!!)
     }
 
 }

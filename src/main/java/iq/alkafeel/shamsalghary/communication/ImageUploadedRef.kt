@@ -8,8 +8,8 @@ private class ImageUploadedRef(obj: Any) : FunctionReferenceImpl(3, obj, Messang
      * The cast fails unless the receiver is a MessangerAC. A null argument throws
      * NullPointerException before imageUploaded runs.
      */
-    override fun invoke(p1: String?, p2: String?, p3: String?) {
-        (this.receiver as MessangerAC).imageUploaded(p1!!, p2!!, p3!!)
+    override fun invoke(imageName: String?, imagePath: String?, imageType: String?) {
+        (this.receiver as MessangerAC).imageUploaded(imageName!!, imagePath!!, imageType!!)
     }
 
 }

@@ -176,14 +176,14 @@ class MessangerAC : AppCompatActivity() {
                         // Only image (2) and audio (3) messages carry attachment paths; text
                         // messages keep an empty list.
                         if (messageType == 2 || messageType == 3) {
-                            val newJsonArray = sendingMessage.getJSONArray("attachments")
-                            for (index in 0 until newJsonArray.length()) {
-                                attachmentList.add(newJsonArray.getJSONObject(index).getString("path"))
+                            val attachmentsArray = sendingMessage.getJSONArray("attachments")
+                            for (index in 0 until attachmentsArray.length()) {
+                                attachmentList.add(attachmentsArray.getJSONObject(index).getString("path"))
                             }
                         }
 
                         // On an empty list, the start value false, as in recycling().
-                        val isMyMessage = allMessages.lastOrNull()?.isMyMessage ?: false
+                        val senderChanged = allMessages.lastOrNull()?.isMyMessage ?: false
                         val message = MessageItem(
                             sendingUserID,
                             "",
@@ -193,7 +193,7 @@ class MessangerAC : AppCompatActivity() {
                             messageContent,
                             attachmentList,
                             creattedTime,
-                            isMyMessage
+                            senderChanged
                         )
                         // The list and the adapter are touched only on the main thread.
                         runOnUiThread {
@@ -250,9 +250,9 @@ class MessangerAC : AppCompatActivity() {
      * both sources. The count is fixed at 100.
      */
     private fun loadingSavedMessages(): String {
-        val JsonArr = loadJson(this, "messagesData")
+        val savedItems = loadJson(this, "messagesData")
         var data = "{ \"result\": {  \"count\" : 100 ,\"data\": ["
-        data += "$JsonArr]}}"
+        data += "$savedItems]}}"
         return data
     }
 
@@ -355,8 +355,8 @@ class MessangerAC : AppCompatActivity() {
             val uploadUtility = UploadUtility(this)
 
             val fileToUpload = Uri.parse(fileName)
-            uploadUtility.uploadFile(fileToUpload) { imageName, imagePath, imageType ->
-                fileUploaded(imageName, imagePath, imageType)
+            uploadUtility.uploadFile(fileToUpload) { name, path, type ->
+                fileUploaded(name, path, type)
             }
         }
 
@@ -495,8 +495,8 @@ class MessangerAC : AppCompatActivity() {
      * and shows the user's own audio as already downloaded. For example, ".../files/x1.m4a" is
      * saved as "x1.m4a". With overwrite false, copyRecursively throws if that name already exists.
      */
-    fun fileUploaded(imageName: String, imagePath: String, imageType: String) {
-        imageUrl = imagePath
+    fun fileUploaded(name: String, path: String, type: String) {
+        imageUrl = path
 
         var fileNameSplit = imageUrl.substring(imageUrl.lastIndexOf("/") + 1, imageUrl.length)
         audioNameToSave = fileNameSplit
@@ -600,8 +600,8 @@ class MessangerAC : AppCompatActivity() {
             }
             Log.i(TAG, "-----------------------------------------------------------")
             Log.i(TAG, result)
-            val jsonObjectR = JSONObject(result)
-            var serverStatus = jsonObjectR.getString("statusCode")
+            val responseJson = JSONObject(result)
+            var serverStatus = responseJson.getString("statusCode")
 
             runOnUiThread {
                 sendMessageBtn.visibility = View.VISIBLE
@@ -724,8 +724,8 @@ class MessangerAC : AppCompatActivity() {
 
             try {
                 // saving JSON
-                val jsonObjectR = JSONObject(result)
-                val dataJsonObject = jsonObjectR.getJSONObject("result")
+                val responseJson = JSONObject(result)
+                val dataJsonObject = responseJson.getJSONObject("result")
                 totalPostsNumber = dataJsonObject.getInt("count")
 
                 val dataJSONArray = dataJsonObject.getJSONArray("data")
@@ -737,7 +737,7 @@ class MessangerAC : AppCompatActivity() {
                 val jsonArrayLength = dataJSONArray.length()
                 for (index in 0 until jsonArrayLength) {
                     val senderUserObject = dataJSONArray.getJSONObject(index).getJSONObject("senderUser")
-                    val messageArray = dataJSONArray.getJSONObject(index).getJSONArray("attachments")
+                    val attachmentsArray = dataJSONArray.getJSONObject(index).getJSONArray("attachments")
 
                     val senderUserID: String = senderUserObject.getString("id")
                     val messageID: String = dataJSONArray.getJSONObject(index).getString("id")
@@ -747,9 +747,9 @@ class MessangerAC : AppCompatActivity() {
                     val messageContent: String = dataJSONArray.getJSONObject(index).getString("content")
 
                     val attachmentList = ArrayList<String>()
-                    val count: Int = messageArray.length()
+                    val count: Int = attachmentsArray.length()
                     for (i in 0 until count) {
-                        var path: String = messageArray.getJSONObject(i).getString("path") ?: ""
+                        var path: String = attachmentsArray.getJSONObject(i).getString("path") ?: ""
                         attachmentList.add(path)
                     }
                     val creattedTime: String = dataJSONArray.getJSONObject(index).getString("created")
@@ -844,8 +844,8 @@ class MessangerAC : AppCompatActivity() {
                 Log.i(TAG, "------------------------- Message Channel Response----------------------------------")
                 Log.i(TAG, result)
 
-                val jsonObject = JSONObject(result)
-                theUserChatId = jsonObject.getJSONObject("result").getInt("id")
+                val responseJson = JSONObject(result)
+                theUserChatId = responseJson.getJSONObject("result").getInt("id")
                 saveInt(this, theUserChatId, "theUserChatId")
                 runOnUiThread {
                     setupPusher()
@@ -1213,10 +1213,10 @@ class MessangerAC : AppCompatActivity() {
                 imageView.y = 0F
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
 
-                val bb = resources.getColor(R.color.view_prof_image_bg, null)
+                val bgColor = resources.getColor(R.color.view_prof_image_bg, null)
                 val imagePath = getThumbImage(mList[pos].messagePath!![0])
 
-                imageView.setBackgroundColor(bb)
+                imageView.setBackgroundColor(bgColor)
                 // full screen display of the message image
                 try {
                     Picasso.get().load(imagePath).error(R.drawable.user_icon).into(imageView)
