@@ -308,7 +308,7 @@ class MessangerAC : AppCompatActivity() {
             // Request code 200 is also used for the storage request in imageAlerting.
             // onRequestPermissionsResult treats any denial under 200, and any other code, as a
             // refusal and closes the screen.
-            ActivityCompat.requestPermissions(this, permissions, 200)
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_RECORD_AUDIO_PERMISSION)
             recorderPannel.visibility = View.VISIBLE
             audioRecordBtn.tag = 0
             audioRecordBtn.setImageResource(R.drawable.ic_start_record_btn)
@@ -481,7 +481,7 @@ class MessangerAC : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // grantResults[0] assumes the request returned at least one result.
-        permissionToRecordAccepted = if (requestCode == 200) {
+        permissionToRecordAccepted = if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
             grantResults[0] == PackageManager.PERMISSION_GRANTED
         } else {
             false
