@@ -194,16 +194,16 @@ class NewsFR : Fragment() {
                     // An empty attachment array serialises as "[]", two characters, so any real
                     // entry makes the text longer than 10 and its first "path" is used. Otherwise
                     // the string from getAttachmentObject is used as the image URL.
-                    val tempUrl = if (attachmentJSONArr.toString().length > 10) attachmentJSONArr.getJSONObject(0).getString("path") else getAttachmentObject()
-                    val str = currentUserLikeTypeGetting(newsLikes)
-                    val fullObject = comments.toString()
-                    // str[0] is the server's "type" value. If it is not numeric, toInt throws, and
+                    val newsImageUrl = if (attachmentJSONArr.toString().length > 10) attachmentJSONArr.getJSONObject(0).getString("path") else getAttachmentObject()
+                    val likeTypeAndId = currentUserLikeTypeGetting(newsLikes)
+                    val commentsJson = comments.toString()
+                    // likeTypeAndId[0] is the server's "type" value. If it is not numeric, toInt throws, and
                     // the catch below reports it as a parse error.
-                    val currentUserLikeType = str[0].toInt()
-                    val likeId  = str[1]
+                    val currentUserLikeType = likeTypeAndId[0].toInt()
+                    val likeId  = likeTypeAndId[1]
                     val fullItemObject =itemsJsonArr.getJSONObject(i).toString()
                     // The 1 passed here is a fixed value and does not come from the JSON item.
-                    allNews.add(NewsItem(id, title, tempUrl, body , created, 1, newsTypeName, attachment, fullObject, likesCount,disLikesCount,lovesCount,newsLikes, commentsCount, currentUserLikeType, likeId,fullItemObject))
+                    allNews.add(NewsItem(id, title, newsImageUrl, body , created, 1, newsTypeName, attachment, commentsJson, likesCount,disLikesCount,lovesCount,newsLikes, commentsCount, currentUserLikeType, likeId,fullItemObject))
                     val commentsCurrentNews = ArrayList<CommentItem>()
                     for(j in 0 until comments.length()){
                         val commentId= comments.getJSONObject(j).getString("id")
@@ -268,8 +268,7 @@ class NewsFR : Fragment() {
                 likeId=jsonArr.getJSONObject(i).getString("id")
             }
         }
-        val tempList= listOf(usersLikeType,likeId)
-        return tempList
+        return listOf(usersLikeType,likeId)
     }
 
     private fun recycling() {
@@ -340,8 +339,8 @@ class NewsFR : Fragment() {
          * now bound to this holder.
          */
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            var res= getThumbImage(mList[position].imageUrl)
-            Picasso.get().load(res).into(holder.image)
+            var thumbUrl= getThumbImage(mList[position].imageUrl)
+            Picasso.get().load(thumbUrl).into(holder.image)
             holder.title.text = mList[position].title
             holder.created.text = getSinceTime(mList[position].created)
             holder.likeCountsTxt.text= mList[position].likesCount.toString()
@@ -465,7 +464,7 @@ class NewsFR : Fragment() {
                 // Reading responseCode sends the request and waits for the reply before the body
                 // is read.
                 val responseStream = if (con.responseCode == 200) con.inputStream else con.errorStream
-                val commentPostResponce: String = BufferedReader(InputStreamReader(responseStream)).use { br ->
+                val likeResponce: String = BufferedReader(InputStreamReader(responseStream)).use { br ->
                     val response = StringBuffer()
                     var line = br.readLine()
                     while (line != null) {
@@ -475,9 +474,9 @@ class NewsFR : Fragment() {
                     response.toString()
                 }
                 try {
-                    val jsonAnswer = JSONObject(commentPostResponce)
+                    val jsonAnswer = JSONObject(likeResponce)
                     val answerCode = jsonAnswer.getInt("statusCode")
-                    Log.i(TAG,">>>>>>>>> $commentPostResponce <<<<<<<<")
+                    Log.i(TAG,">>>>>>>>> $likeResponce <<<<<<<<")
                     // Success is read from the statusCode field in the JSON body, not from the
                     // HTTP status. A new reaction counts only when the body reports 201.
                     if(answerCode== 201){
@@ -555,7 +554,7 @@ class NewsFR : Fragment() {
                     writer.flush()
 
                     val responseStream = if(con.responseCode == 200) con.inputStream else con.errorStream
-                    val commentPostResponce = BufferedReader(
+                    val likeResponce = BufferedReader(
                         InputStreamReader(responseStream)
                     ).use { br ->
                         val response = StringBuffer()
@@ -566,8 +565,8 @@ class NewsFR : Fragment() {
                         }
                         response.toString()
                     }
-                    Log.i(TAG, commentPostResponce)
-                    val jsonAnswer = JSONObject(commentPostResponce)
+                    Log.i(TAG, likeResponce)
+                    val jsonAnswer = JSONObject(likeResponce)
                     // getString coerces a numeric statusCode to its text, so a body with
                     // statusCode 203 matches "203". This is the only success value for an update;
                     // anything else shows the failure toast.
