@@ -222,35 +222,35 @@ class NewsCommentsFR : Fragment() {
         /**
          * Type 0 reports a comment by its id, and type 1 reports its author by userId.
          */
-        private fun alertReporting(ID: String, userId: String) {
-            val alertban = AlertDialog.Builder(activity).create()
-            val viewban: View = activity.layoutInflater.inflate(R.layout.alert_report, null)
-            alertban.setView(viewban)
+        private fun alertReporting(commentId: String, userId: String) {
+            val dialog = AlertDialog.Builder(activity).create()
+            val dialogView: View = activity.layoutInflater.inflate(R.layout.alert_report, null)
+            dialog.setView(dialogView)
 
-            val reportComment = viewban.findViewById<Button>(R.id.alert_report_comment)
-            val reportUser = viewban.findViewById<Button>(R.id.alert_report_user)
-            val cancel = viewban.findViewById<Button>(R.id.alert_report_cancel)
+            val reportComment = dialogView.findViewById<Button>(R.id.alert_report_comment)
+            val reportUser = dialogView.findViewById<Button>(R.id.alert_report_user)
+            val cancel = dialogView.findViewById<Button>(R.id.alert_report_cancel)
 
             reportComment.setOnClickListener {
-                alertban.dismiss()
-                reporting(ID, 0)
+                dialog.dismiss()
+                reporting(commentId, 0)
             }
 
             reportUser.setOnClickListener {
-                alertban.dismiss()
+                dialog.dismiss()
                 reporting(userId, 1)
             }
 
             cancel.setOnClickListener {
-                alertban.dismiss()
+                dialog.dismiss()
             }
 
             // Tapping outside no longer closes the dialog, but the back key still cancels it.
-            alertban.setCanceledOnTouchOutside(false)
-            alertban.show()
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.show()
         }
 
-        private fun reporting(ID: String, type: Int) {
+        private fun reporting(targetId: String, type: Int) {
 
 
             reportProgressing()
@@ -258,9 +258,9 @@ class NewsCommentsFR : Fragment() {
 
             val commentReportJSON = JSONObject()
             if (type == 0) {
-                commentReportJSON.put("commentId", ID)
+                commentReportJSON.put("commentId", targetId)
             } else {
-                commentReportJSON.put("userId", ID)
+                commentReportJSON.put("userId", targetId)
             }
             // Every report carries the current user's id as senderId.
             commentReportJSON.put("senderId", theUser.id)
@@ -321,12 +321,12 @@ class NewsCommentsFR : Fragment() {
 
         private fun reportProgressing() {
 
-            val alertban = AlertDialog.Builder(activity).create()
-            val viewban: View = activity.layoutInflater.inflate(R.layout.alert_progress, null)
-            alertban.setView(viewban)
+            val dialog = AlertDialog.Builder(activity).create()
+            val dialogView: View = activity.layoutInflater.inflate(R.layout.alert_progress, null)
+            dialog.setView(dialogView)
 
-            alertban.setCanceledOnTouchOutside(false)
-            alertban.show()
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.show()
 
             //fake 2 to 7 seconds progress
             val fakeProgress = (2000..7000).random().toLong()
@@ -335,7 +335,7 @@ class NewsCommentsFR : Fragment() {
                 .postDelayed(
                     {
                         Toast.makeText(activity, sendSuccessfully, Toast.LENGTH_SHORT).show()
-                        alertban.dismiss()
+                        dialog.dismiss()
                     },
                     fakeProgress)
         }
@@ -382,18 +382,18 @@ class NewsCommentsFR : Fragment() {
                     BufferedReader(
                         InputStreamReader(con.inputStream)
                     ).use { br ->
-                        var line1: String?
-                        while (br.readLine().also { line1 = it } != null) {
-                            sb.append(line1)
+                        var line: String?
+                        while (br.readLine().also { line = it } != null) {
+                            sb.append(line)
                         }
                     }
                 } else {
                     BufferedReader(
                         InputStreamReader(con.errorStream)
                     ).use { br ->
-                        var line2: String?
-                        while (br.readLine().also { line2 = it } != null) {
-                            sb.append(line2)
+                        var line: String?
+                        while (br.readLine().also { line = it } != null) {
+                            sb.append(line)
                         }
                     }
                 }
@@ -426,10 +426,10 @@ class NewsCommentsFR : Fragment() {
         /**
          * This runs on the UI thread, posted from the sending thread in commentSending.
          */
-        private fun onCommentSent(responseCode: Int, fr: NewsCommentsFR, body: String) {
+        private fun onCommentSent(statusCode: Int, fr: NewsCommentsFR, body: String) {
             // A statusCode of 201 means the comment was accepted. Any other value, or a body
             // without the field, only shows an error.
-            if (responseCode == 201) {
+            if (statusCode == 201) {
                 Log.i(TAG, "+++++++++++++++++++++++")
 
                 fr.hideKeyboard()

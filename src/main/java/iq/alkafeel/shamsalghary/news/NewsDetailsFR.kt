@@ -20,7 +20,6 @@ import android.widget.VideoView
 
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 
 import com.squareup.picasso.Picasso
 
@@ -246,17 +245,17 @@ class NewsDetailsFR : Fragment() {
         commentsBtn.setOnClickListener {
 
             if (isUserAuthorized) {
-                var fm = requireActivity().supportFragmentManager.beginTransaction()
-                fm.setCustomAnimations(
+                var transaction = requireActivity().supportFragmentManager.beginTransaction()
+                transaction.setCustomAnimations(
                     R.anim.slide_in_right, R.anim.slide_right_out,
                     R.anim.slide_in_right, R.anim.slide_out_right
                 )
 
                 // add keeps this fragment underneath the comments screen, and the back stack entry
                 // returns here on back.
-                fm.add(R.id.main_fullscreen_container, NewsCommentsFR.newInstance(newsPosition, newsId))
-                fm.addToBackStack(null)
-                fm.commit()
+                transaction.add(R.id.main_fullscreen_container, NewsCommentsFR.newInstance(newsPosition, newsId))
+                transaction.addToBackStack(null)
+                transaction.commit()
             } else {
                 alertingNotAuthorised(requireContext())
             }
@@ -393,11 +392,11 @@ class NewsDetailsFR : Fragment() {
 
         // checking attachment type and adding them the UI
         // -------------------------------------------------
-        if (firstParse) for (attachment in mainAttachmentsArr.indices) {
-            if (mainAttachmentsArr[attachment].type == "image") {
-                addImageViews(mainAttachmentsArr[attachment].url)
+        if (firstParse) for (index in mainAttachmentsArr.indices) {
+            if (mainAttachmentsArr[index].type == "image") {
+                addImageViews(mainAttachmentsArr[index].url)
             } else {
-                addVideoViews(mainAttachmentsArr[attachment].url)
+                addVideoViews(mainAttachmentsArr[index].url)
             }
         }
 
@@ -896,8 +895,7 @@ class NewsDetailsFR : Fragment() {
                         NewsFR.allNews[newsPosition].currentUserLikeType = newType
                         // Counts were already copied into NewsFR.allNews above. Redrawing that row
                         // keeps the home list in step with this screen.
-                        var RV: RecyclerView? = NewsFR.newsRV
-                        RV?.adapter?.notifyItemChanged(newsPosition)
+                        NewsFR.newsRV?.adapter?.notifyItemChanged(newsPosition)
 
 
                     } else {
