@@ -154,26 +154,26 @@ class OffersFR : Fragment() {
         // NetworkOnMainThreadException.
         Thread {
             try {
-                val url1 = URL(myUrl)
+                val url = URL(myUrl)
 
-                val connection1 = url1.openConnection() as HttpURLConnection
-                connection1.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                connection1.setRequestProperty("Authorization", "bearer " + theUser.accessToken)
-                connection1.setRequestProperty("ClientType", "Android")
-                connection1.setRequestProperty("version", "21.0.0")
-                connection1.requestMethod = "GET"
+                val connection = url.openConnection() as HttpURLConnection
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.setRequestProperty("Authorization", "bearer " + theUser.accessToken)
+                connection.setRequestProperty("ClientType", "Android")
+                connection.setRequestProperty("version", "21.0.0")
+                connection.requestMethod = "GET"
 
                 // Non-200 responses are still read, from errorStream, so the error body reaches the
                 // parser. There a missing result array throws and is logged.
-                val response =
-                    if (connection1.responseCode === 200) {
-                        connection1.inputStream
+                val responseStream =
+                    if (connection.responseCode === 200) {
+                        connection.inputStream
                     } else {
-                        connection1.errorStream
+                        connection.errorStream
                     }
 
                 //setup BufferReader
-                val str = BufferedReader(InputStreamReader(response)).use { bufferReader ->
+                val offersJson = BufferedReader(InputStreamReader(responseStream)).use { bufferReader ->
 
                     //create stringBuffer for storing all data
                     val stringBuffer = StringBuffer()
@@ -193,8 +193,8 @@ class OffersFR : Fragment() {
                 }
 
 
-                Log.i(TAG, str)
-                offersParsing(str)
+                Log.i(TAG, offersJson)
+                offersParsing(offersJson)
             }catch (e : Exception){
                 // An unreachable server, or a non-200 reply without a body, ends here. As offline,
                 // the progress bar stays.
@@ -219,20 +219,20 @@ class OffersFR : Fragment() {
 
                 for (i in 0 until jsonArray.length()){
 
-                    val jsonObj = jsonArray.getJSONObject(i).getJSONObject("product")
+                    val productJson = jsonArray.getJSONObject(i).getJSONObject("product")
 
                     val offerId = jsonArray.getJSONObject(i).getString("id")
                     val expirationDate = jsonArray.getJSONObject(i).getString("expiryDate")
                     val offerValue = jsonArray.getJSONObject(i).getString("offerValue")
                     val title = jsonArray.getJSONObject(i).getString("titel")
                     val user = jsonArray.getJSONObject(i).getString("user")
-                    val date = jsonObj.getString("created")
+                    val date = productJson.getString("created")
 
-                    val mainImageUrl = jsonObj.getString("mainImageUrl")
+                    val mainImageUrl = productJson.getString("mainImageUrl")
 
                     // The product is kept as raw JSON text and handed to ProductDetailsFR on
                     // click.
-                    val productObj = jsonObj.toString()
+                    val productObj = productJson.toString()
 
                         allOffers.add(OfferItem(title, offerValue,
                             expirationDate, user, offerId, date,productObj, mainImageUrl))
@@ -266,8 +266,7 @@ class OffersFR : Fragment() {
         if (allOffers.size > 0){
             offersRV = requireView().findViewById(R.id.offers_rv)
             offersRV.layoutManager = LinearLayoutManager(requireContext())
-            val adapter = OffersAdapter(allOffers, requireActivity())
-            offersRV.adapter = adapter
+            offersRV.adapter = OffersAdapter(allOffers, requireActivity())
         }else{
             requireView().findViewById<TextView>(R.id.no_offers_txt).visibility = View.VISIBLE
         }
