@@ -232,11 +232,11 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
         Thread {
             try {
                 val url_sendAuthenticationCodeUrl = resources.getString(R.string.sendAuthenticationCodeUrl)
-                val jsonObject0 = JSONObject()
-                jsonObject0.put("phoneNumber", theFinalPhoneString)
-                jsonObject0.put("clientId", clientId)
-                jsonObject0.put("clientType", "android")
-                Log.i(TAG, ">>>>>>>>>>>>>>>>> $jsonObject0 <<<<<<<<<<<<<<<<<")
+                val requestBody = JSONObject()
+                requestBody.put("phoneNumber", theFinalPhoneString)
+                requestBody.put("clientId", clientId)
+                requestBody.put("clientType", "android")
+                Log.i(TAG, ">>>>>>>>>>>>>>>>> $requestBody <<<<<<<<<<<<<<<<<")
                 val url = URL(url_sendAuthenticationCodeUrl)
                 val con: HttpURLConnection = url.openConnection() as HttpURLConnection
                 con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -248,7 +248,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 con.setRequestProperty("version", buildName)
                 con.setRequestMethod("POST") // here you are telling that it is a POST request, which can be changed into "PUT", "GET", "DELETE" etc.
                 val out = OutputStreamWriter(con.getOutputStream())
-                out.write(jsonObject0.toString())
+                out.write(requestBody.toString())
                 out.flush()
                 var `in`: BufferedReader
                 // Error bodies are read from errorStream so that non-200 replies are still parsed
@@ -377,11 +377,11 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
         Thread {
             try {
                 val url_loginUrl = resources.getString(R.string.loginWAppUrl)
-                val jsonObject0 = JSONObject()
-                jsonObject0.put("phoneNumber", theFinalPhoneString)
-                jsonObject0.put("token", code)
-                jsonObject0.put("clientId", clientId)
-                jsonObject0.put("clientType", "android")
+                val requestBody = JSONObject()
+                requestBody.put("phoneNumber", theFinalPhoneString)
+                requestBody.put("token", code)
+                requestBody.put("clientId", clientId)
+                requestBody.put("clientType", "android")
                 val url = URL(url_loginUrl)
                 val con: HttpURLConnection = url.openConnection() as HttpURLConnection
                 con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -390,11 +390,11 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 con.setRequestProperty("version", buildName)
                 con.setRequestMethod("POST") // here you are telling that it is a POST request, which can be changed into "PUT", "GET", "DELETE" etc.
                 val out = OutputStreamWriter(con.getOutputStream())
-                out.write(jsonObject0.toString())
+                out.write(requestBody.toString())
                 out.flush()
-                var inputLine: BufferedReader
+                var bufferedReader: BufferedReader
 
-                 inputLine = if (con.responseCode == 200) {
+                 bufferedReader = if (con.responseCode == 200) {
                     BufferedReader(
                             InputStreamReader(con.inputStream))
                 } else {
@@ -402,7 +402,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                             InputStreamReader(con.errorStream))
                 }
 
-                val response = inputLine.use { reader ->
+                val response = bufferedReader.use { reader ->
                     val buffer = StringBuffer()
                     var line = reader.readLine()
                     while (line != null) {
@@ -517,12 +517,12 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
         Thread {
             try {
                 val url_loginUrl = resources.getString(R.string.loginUrl)
-                val jsonObject0 = JSONObject()
-                jsonObject0.put("userNameOrPhoneNumber", theFinalPhoneString)
-                jsonObject0.put("password", " ")
-                jsonObject0.put("clientId", clientId)
-                jsonObject0.put("idToken", idToken)
-                jsonObject0.put("clientType", "android")
+                val requestBody = JSONObject()
+                requestBody.put("userNameOrPhoneNumber", theFinalPhoneString)
+                requestBody.put("password", " ")
+                requestBody.put("clientId", clientId)
+                requestBody.put("idToken", idToken)
+                requestBody.put("clientType", "android")
                 // Build the URL
                 val url = URL(url_loginUrl)
 
@@ -532,7 +532,7 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 con.setRequestMethod("POST") // here you are telling that it is a POST request, which can be changed into "PUT", "GET", "DELETE" etc.
                 //Send JSon data to server
                 val out = OutputStreamWriter(con.getOutputStream())
-                out.write(jsonObject0.toString())
+                out.write(requestBody.toString())
                 out.flush()
                 var `in`: BufferedReader
                 `in` = if (con.responseCode == 200) {
@@ -622,14 +622,14 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
         Thread {
             try {
                 val url_isPhoneInTheSystem = resources.getString(R.string.signupPhonCechckUrl)
-                val jsonObject0 = JSONObject()
-                jsonObject0.put("phoneNumber", theFullPhon)
+                val requestBody = JSONObject()
+                requestBody.put("phoneNumber", theFullPhon)
                 val url = URL(url_isPhoneInTheSystem)
                 val con: HttpURLConnection = url.openConnection() as HttpURLConnection
                 con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 con.setRequestMethod("POST") // here you are telling that it is a POST request, which can be changed into "PUT", "GET", "DELETE" etc.
                 val out = OutputStreamWriter(con.getOutputStream())
-                out.write(jsonObject0.toString())
+                out.write(requestBody.toString())
                 out.flush()
                 var `in`: BufferedReader
 
@@ -656,20 +656,20 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
                 val phoneExistence = jsonObject.getBoolean("result")
 
                 runOnUiThread {
-                    val pho: ImageView = findViewById(R.id.number_validity_img)
+                    val validityImg: ImageView = findViewById(R.id.number_validity_img)
 
                     // The icon is only made visible when there is text; an empty field leaves its
                     // visibility as it was.
                     if(phoneText!!.text.toString().isNotEmpty()) {
-                        pho.visibility = View.VISIBLE
+                        validityImg.visibility = View.VISIBLE
                     }
 
                     if(phoneExistence){
-                        pho.setImageResource(R.drawable.circled_check_green)
+                        validityImg.setImageResource(R.drawable.circled_check_green)
                         isPhoneTaken = true
                     }else {
 
-                        pho.setImageResource(R.drawable.baseline_cancel_red_700_24dp)
+                        validityImg.setImageResource(R.drawable.baseline_cancel_red_700_24dp)
                         isPhoneTaken = false
                     }
                     // The branches above already set the flag, so this line just keeps it equal to

@@ -81,7 +81,7 @@ class ProfileEditFR : Fragment() {
     private lateinit var profAddress: EditText
     private var provinceId = 0
 
-    private var permissionToRecordAccepted = false
+    private var storagePermissionGranted = false
     private lateinit var uploadProgbar: ProgressBar
     private var uploadedImageUri: Uri? = null
     val REQUEST_IMAGE_CAPTURE = 1
@@ -102,20 +102,20 @@ class ProfileEditFR : Fragment() {
             // Without EXTRA_OUTPUT, ACTION_IMAGE_CAPTURE returns only a small bitmap in the "data"
             // extra.
             val imageBitmap = extras?.get("data") as Bitmap
-            val photoFile = File(requireContext().filesDir, "profile")
+            val photoDir = File(requireContext().filesDir, "profile")
 
             try {
-                if (!photoFile.exists()) {
-                    photoFile.mkdir()
+                if (!photoDir.exists()) {
+                    photoDir.mkdir()
                 }
                 // The bitmap is written as PNG despite the .jpg name, and PNG compression ignores
                 // the quality value of 85. Each capture overwrites the same file.
-                File(photoFile!!, "map.jpg").writeBitmap(
+                File(photoDir!!, "map.jpg").writeBitmap(
                     imageBitmap,
                     Bitmap.CompressFormat.PNG,
                     85
                 )
-                val newpath = "${photoFile!!.absolutePath}/map.jpg"
+                val newpath = "${photoDir!!.absolutePath}/map.jpg"
 
 
                 // The preview and the upload both start on the main thread after a 2-second delay.
@@ -180,8 +180,8 @@ class ProfileEditFR : Fragment() {
 
         // allProvences holds two parallel lists: index 0 has the ids as strings and index 1 has
         // the names. The same spinner position indexes both.
-        val allProvincesIds = getAllProvences()[0] as ArrayList<String>
-        val allProvincesNames = getAllProvences()[1] as ArrayList<String>
+        val allProvincesIds = getAllProvences()[0]
+        val allProvincesNames = getAllProvences()[1]
 
         val adapter = ArrayAdapter(requireContext(), R.layout.spinner_view, allProvincesNames)
         adapter.setDropDownViewResource(R.layout.spinner_view)
@@ -215,7 +215,7 @@ class ProfileEditFR : Fragment() {
 
             profSave.setOnClickListener {
                 if (isNetworkAvailable(requireActivity())) {
-                    sendLoginInfoToServer()
+                    sendProfileToServer()
                 } else {
                     val mess = requireActivity().resources.getString(R.string.please_check_internet)
                     Toast.makeText(requireContext(), mess, Toast.LENGTH_SHORT).show()
@@ -239,7 +239,7 @@ class ProfileEditFR : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 200, the code sent by the gallery button, can set the flag. Any other
         // code clears it.
-        permissionToRecordAccepted = if (requestCode == 200) {
+        storagePermissionGranted = if (requestCode == REQUEST_READ_STORAGE_PERMISSION) {
             grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         } else false
     }
@@ -273,7 +273,7 @@ class ProfileEditFR : Fragment() {
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.alert_image_source)
         val imageFromCameraBtn =
-            dialog.findViewById<Button>(R.id.alert_image_take_photo_btn) as Button
+            dialog.findViewById<Button>(R.id.alert_image_take_photo_btn)
         imageFromCameraBtn.setOnClickListener {
             dispatchTakePictureIntent()
             dialog.dismiss()
@@ -281,16 +281,16 @@ class ProfileEditFR : Fragment() {
 
 
         val imageFromGalleryBtn =
-            dialog.findViewById<Button>(R.id.alert_image_choose_photo_btn) as Button
+            dialog.findViewById<Button>(R.id.alert_image_choose_photo_btn)
 
         imageFromGalleryBtn.setOnClickListener {
             ActivityCompat.requestPermissions(
-                requireActivity(), permissionsStorage, 200
+                requireActivity(), permissionsStorage, REQUEST_READ_STORAGE_PERMISSION
             )
             pickImagesLauncher.launch("image/*")
             dialog.dismiss()
         }
-        val cancelBtn = dialog.findViewById<Button>(R.id.alert_image_cancel_btn) as Button
+        val cancelBtn = dialog.findViewById<Button>(R.id.alert_image_cancel_btn)
         cancelBtn.setOnClickListener {
             dialog.dismiss()
         }
@@ -325,7 +325,7 @@ class ProfileEditFR : Fragment() {
     private var provinceName = ""
     private var imageUrl = ""
 
-    private fun sendLoginInfoToServer() {
+    private fun sendProfileToServer() {
         // The network request runs on a background thread. Every toast and user update is posted
         // back to the UI thread.
         Thread {
@@ -336,7 +336,7 @@ class ProfileEditFR : Fragment() {
                     // that the display code later prefixes with R.string.imageURL.
                     theImagePath = theUser.imageUrl.replace("https://images.example/", "")
                 }
-                val joinUsUrl = resources.getString(R.string.editProfileUrl)
+                val editProfileUrl = resources.getString(R.string.editProfileUrl)
 
                 val postData = JSONObject()
 
@@ -347,7 +347,7 @@ class ProfileEditFR : Fragment() {
                 Log.e(TAG, " Sended JSON To SERVERERRORRRRRRRRRRRRRRRRRRRRRRRRRRRRR$postData")
 
 
-                val url = URL(joinUsUrl)
+                val url = URL(editProfileUrl)
                 val httpURLConnection =
                     url.openConnection() as HttpURLConnection
                 httpURLConnection.setRequestProperty(

@@ -257,7 +257,7 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                 progressBar.visibility = View.VISIBLE
                 val verCodeWrong = getString(R.string.please_check_number)
                 if(verCodeTxt.text.toString().length == 6){
-                    sendLoginInfoToServer(verCodeTxt.text.toString())
+                    sendSignUpInfoToServer(verCodeTxt.text.toString())
                 }
                 else{
                     Toast.makeText(this, verCodeWrong, Toast.LENGTH_SHORT).show()
@@ -413,7 +413,7 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
         return true
     }
 
-    private fun sendLoginInfoToServer(otpNumber: String) {
+    private fun sendSignUpInfoToServer(otpNumber: String) {
         Log.i(TAG, ">>>>>>>>>>>>>>>>> Sending info to server <<<<<<<<<<<<<<<<<")
         // Making sure that fullUserPhone is valid
         if (fullUserPhone.length < 13) {
@@ -510,8 +510,8 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                     // The server's "message" is preferred when the body is JSON. Otherwise the
                     // generic retry text is shown.
                     val responseOfSendingInfoToServer = try {
-                        val resultString = JSONObject(fullResponseJSON.toString())
-                        resultString.getString("message")
+                        val errorJSON = JSONObject(fullResponseJSON.toString())
+                        errorJSON.getString("message")
                     } catch (jsonError: JSONException) {
                         resources.getString(R.string.error_occured_please_try_again)
                     }
@@ -558,10 +558,10 @@ class SignUpAC : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener 
                 inputStream.bufferedReader()
                     .useLines { lines -> lines.forEach { fullResponseJSON.append(it) } }
                 val fullResponse = fullResponseJSON.toString()
-                val responseOfLoginToServerJSON = JSONObject(fullResponse)
+                val responseJSON = JSONObject(fullResponse)
                 // The boolean "result" from the body is written to isPhoneTaken on the main
                 // thread, and the warning text follows it.
-                val result = responseOfLoginToServerJSON.getBoolean("result")
+                val result = responseJSON.getBoolean("result")
                 runOnUiThread {
                     isPhoneTaken = result
                     takenNumberWarningTxt.visibility = if (result) View.VISIBLE else View.GONE
