@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
 
 
         drawerBgView = findViewById(R.id.drawer_bg)
-        val drawerHideBtn = findViewById<ImageButton>(R.id.main_menu_btn)
+        val drawerOpenBtn = findViewById<ImageButton>(R.id.main_menu_btn)
         mainPageButton = findViewById(R.id.main_home_btn)
         newOffersButton = findViewById(R.id.new_offers_btn)
         latestNewsButton = findViewById(R.id.latest_news_btn)
@@ -139,9 +139,9 @@ class MainActivity : AppCompatActivity() {
         val deleteAccountBtn = findViewById<Button>(R.id.drawer_delete_account_btn)
         deleteAccountBtn.setOnClickListener {
             val titleTxt = resources.getString(R.string.delete_account)
-            val mHaveAccountMsg = resources.getString(R.string.are_you_sure_to_delete_account)
+            val confirmMsg = resources.getString(R.string.are_you_sure_to_delete_account)
             val builder = AlertDialog.Builder(this)
-            builder.setMessage(mHaveAccountMsg)
+            builder.setMessage(confirmMsg)
                 .setCancelable(true)
                 .setPositiveButton(R.string.okk) { dialog, id ->
                     // Unsubscribe notifications
@@ -207,9 +207,9 @@ class MainActivity : AppCompatActivity() {
         drawerToggleButton.setOnClickListener {
             if (isUserAuthorized) {
                 val titleTxt = resources.getString(R.string.signout)
-                val mHaveAccountMsg = resources.getString(R.string.are_you_sure_to_signout)
+                val confirmMsg = resources.getString(R.string.are_you_sure_to_signout)
                 val builder = AlertDialog.Builder(this)
-                builder.setMessage(mHaveAccountMsg)
+                builder.setMessage(confirmMsg)
                     .setCancelable(true)
                     .setPositiveButton(R.string.okk) { dialog, id ->
                         // Unsubscribe notifications
@@ -240,11 +240,11 @@ class MainActivity : AppCompatActivity() {
             if (isUserAuthorized) {
                 val fullScreenImageContainer = findViewById<FrameLayout>(R.id.main_fullscreen_container)
                 val theUserProfileImageView = ImageView(this)
-                val parentLayout = LinearLayout.LayoutParams(
+                val fullScreenParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
                 )
-                theUserProfileImageView.layoutParams = parentLayout
+                theUserProfileImageView.layoutParams = fullScreenParams
                 theUserProfileImageView.x = 0F
                 theUserProfileImageView.y = 0F
                 theUserProfileImageView.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Open Side Menu
-        drawerHideBtn.setOnClickListener {
+        drawerOpenBtn.setOnClickListener {
             // Made visible before the fade-in, otherwise the alpha animation would not be seen.
             drawerBgView.visibility = VISIBLE
             val anim1 = ObjectAnimator.ofFloat(drawerBgView, "alpha", 1F)
@@ -411,10 +411,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun removeAllFragments() {
         Log.i(TAG, "Remove All Fragments To Home")
-        for (i in allFragments) {
+        for (fragment in allFragments) {
             try {
                 supportFragmentManager.beginTransaction()
-                    .remove(i)
+                    .remove(fragment)
                     .commit()
             } catch (e : java.lang.Exception) { Log.e(TAG, "Error removing fragments") }
         }
@@ -504,8 +504,8 @@ class MainActivity : AppCompatActivity() {
         // Create a new thread
         Thread {
             try {
-                val url1 = URL(url)
-                val connection = url1.openConnection() as HttpURLConnection
+                val requestUrl = URL(url)
+                val connection = requestUrl.openConnection() as HttpURLConnection
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.setRequestProperty("Authorization", "bearer ${theUser.accessToken}")
                 connection.setRequestProperty("ClientType", "Android")

@@ -40,9 +40,9 @@ class SlidingImageAdapter(private val activity: Activity, private val urls: List
                 Gravity.CENTER
             ))
             // The controller's play button starts the video; it anchors to the page.
-            val mc = MediaController(activity)
-            mc.setMediaPlayer(video)
-            video.setMediaController(mc)
+            val mediaController = MediaController(activity)
+            mediaController.setMediaPlayer(video)
+            video.setMediaController(mediaController)
             video.setVideoPath(url)
         } else {
             val image = ImageView(activity)
