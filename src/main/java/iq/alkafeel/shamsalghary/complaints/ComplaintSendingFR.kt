@@ -43,7 +43,7 @@ private const val ARG_PARAM2 = "param2"
 /**
  * Passed with the storage permission request and matched in onRequestPermissionsResult.
  */
-private const val REQUEST_RECORD_AUDIO_PERMISSION = 200
+private const val REQUEST_READ_STORAGE_PERMISSION = 200
 
 class ComplaintSendingFR : Fragment() {
     /**
@@ -68,7 +68,7 @@ class ComplaintSendingFR : Fragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
+        if (requestCode == REQUEST_READ_STORAGE_PERMISSION) {
             // The grant result is read but not acted on.
             grantResults[0]
         }
@@ -121,7 +121,7 @@ class ComplaintSendingFR : Fragment() {
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 permissionsStorage,
-                REQUEST_RECORD_AUDIO_PERMISSION
+                REQUEST_READ_STORAGE_PERMISSION
             )
             // The picker opens right away, without waiting for the permission answer.
             pickImagesLauncher.launch("image/*")
@@ -217,17 +217,17 @@ class ComplaintSendingFR : Fragment() {
                 conn.setRequestProperty("ClientType", "Android")
                 conn.setRequestProperty("version", buildName)
                 conn.requestMethod = "POST"
-                val outputSW: OutputStream = conn.outputStream
-                val outputStreamWriter = OutputStreamWriter(outputSW)
+                val outputStream: OutputStream = conn.outputStream
+                val outputStreamWriter = OutputStreamWriter(outputStream)
                 outputStreamWriter.write(requestBody.toString())
                 outputStreamWriter.flush()
                 // Only 200 reads inputStream. Every other code reads the body from errorStream.
                 if (conn.responseCode == 200) {
                     responseCode = 200
                 }
-                val isW = if (responseCode == 200) conn.inputStream else conn.errorStream
+                val responseStream = if (responseCode == 200) conn.inputStream else conn.errorStream
                 // read the response
-                val isReader = InputStreamReader(isW)
+                val isReader = InputStreamReader(responseStream)
                 val reader = BufferedReader(isReader)
                 // use closes the reader. readLine drops line breaks, so lines are joined with no
                 // separator.
@@ -272,9 +272,9 @@ class ComplaintSendingFR : Fragment() {
             requireActivity().onBackPressed()
 
         } else{
-            var successfullyMsg = (requireActivity().resources
+            var unsuccessfullyMsg = (requireActivity().resources
                 .getString(R.string.sent_unsuccessfully))
-            Toast.makeText(requireContext(), successfullyMsg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), unsuccessfullyMsg, Toast.LENGTH_SHORT).show()
 
         }
     }

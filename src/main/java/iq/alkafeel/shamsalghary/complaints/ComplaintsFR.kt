@@ -139,9 +139,9 @@ class ComplaintsFR : Fragment() {
             try {
                 // The type query parameter carries pageType, so the list matches the page that is
                 // open: 1 for complaints, anything else for suggestions.
-                val baseUrl = resources.getString(R.string.baseUrl) + "api-ar/Complaints/myComplaints?type=$pageType"
-                Log.i(TAG, baseUrl)
-                val url = URL(baseUrl)
+                val complaintsUrl = resources.getString(R.string.baseUrl) + "api-ar/Complaints/myComplaints?type=$pageType"
+                Log.i(TAG, complaintsUrl)
+                val url = URL(complaintsUrl)
                 val connection: HttpURLConnection
                 connection = url.openConnection() as HttpURLConnection
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
