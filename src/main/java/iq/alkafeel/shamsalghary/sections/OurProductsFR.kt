@@ -117,12 +117,12 @@ class OurProductsFR : Fragment() {
         // Network I/O runs off the main thread, since Android rejects it there.
         Thread {
             try {
-                val aString:String = getString(R.string.categoriesUrl)+"?pageSize=10&pageIndex="+ pageIndex
-                Log.e(TAG, aString )
+                val urlStr:String = getString(R.string.categoriesUrl)+"?pageSize=10&pageIndex="+ pageIndex
+                Log.e(TAG, urlStr )
 
                 var json = JSONObject()
 
-                val connection = URL(aString).openConnection() as HttpURLConnection
+                val connection = URL(urlStr).openConnection() as HttpURLConnection
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.setRequestProperty("Authorization", "bearer ${theUser.accessToken}")
                 connection.setRequestProperty("ClientType", "Android")
@@ -145,13 +145,13 @@ class OurProductsFR : Fragment() {
 
                 json = JSONObject(outputStr)
 
-                val jsonobject = json.getJSONObject("result")
+                val resultObj = json.getJSONObject("result")
 
                 // "count" is the total across all pages, not this page's size. The scroll check
                 // compares it with the rows loaded so far.
-                totalPostsNumber = jsonobject.getInt("count")
+                totalPostsNumber = resultObj.getInt("count")
 
-                val sections = jsonobject.getJSONArray("data")
+                val sections = resultObj.getJSONArray("data")
 
                 Log.i(TAG, "products.size = "+sections.length())
 

@@ -1,9 +1,7 @@
 package iq.alkafeel.shamsalghary.sections
 
 import android.Manifest
-import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -297,22 +295,22 @@ class ProductBookFR : Fragment() {
                 wr.write(jsonObject.toString());
                 wr.flush();
 
-                val HttpResult: Int = con.getResponseCode()
+                val responseCode: Int = con.getResponseCode()
                 // A non-200 response body is read from the error stream.
-                val stream = if (HttpResult == HttpURLConnection.HTTP_OK) {
+                val stream = if (responseCode == HttpURLConnection.HTTP_OK) {
                     con.getInputStream()
                 } else {
                     con.getErrorStream()
                 }
 
-                val response = BufferedReader(InputStreamReader(stream)).use { br1 ->
+                val response = BufferedReader(InputStreamReader(stream)).use { reader ->
                     val response = StringBuffer()
-                    var line = br1.readLine()
+                    var line = reader.readLine()
                     while (line != null) {
                         response.append(line)
-                        line = br1.readLine()
+                        line = reader.readLine()
                     }
-                    br1.close()
+                    reader.close()
                     response.toString()
                 }
                 Log.i(TAG, "response = $response")
@@ -348,7 +346,7 @@ class ProductBookFR : Fragment() {
 
             var successMSG = requireActivity().resources.getString(R.string.sent_successfully)
 
-            alertIos( successMSG, "", requireActivity() as Context,true)
+            alertIos( successMSG, "", requireActivity(),true)
             sendOrderButton.alpha = 1f // Full opacity
             sendOrderButton.isClickable = true // Enable click interaction
             sendOrderButton.isActivated = true
@@ -401,21 +399,21 @@ class ProductBookFR : Fragment() {
                     // valuesAssigning change the list the adapter shows.
                     spinnerTitlesArr = sizesArr
                     var spinner: Spinner = requireView().findViewById<Spinner>(R.id.spinner)
-                    val aa: ArrayAdapter<*> =
+                    val spinnerAdapter: ArrayAdapter<*> =
                         ArrayAdapter<String>(
                             requireContext(),
                             R.layout.spinner_view_right,
                             spinnerTitlesArr
                         )
 
-                    aa.setDropDownViewResource(R.layout.spinner_view_right)
+                    spinnerAdapter.setDropDownViewResource(R.layout.spinner_view_right)
                     val lp = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                     lp.setMargins(10,40,10,10)
                     lp.gravity = Gravity.RIGHT
 
-                    spinner.adapter = aa
+                    spinner.adapter = spinnerAdapter
                     // The argument is a zero-based index into the sizes JSON; +1 skips the blank
                     // first entry. A null index throws here.
                     spinner.setSelection(orderSizeIndex!!.toInt() + 1 )
@@ -455,7 +453,6 @@ class ProductBookFR : Fragment() {
     private var boxesViewArr = arrayListOf<View>()
 
     internal fun valuesAssigning(pos:Int) {
-        val layoutInflater = layoutInflater
         var box = layoutInflater.inflate(R.layout.add_product_size_box, null)
         sizecContainerLayout.addView(box)
         boxesViewArr.add(box)
@@ -492,14 +489,14 @@ class ProductBookFR : Fragment() {
             calculating()
         }
         boxWantedGoodCountText.setOnFocusChangeListener { v, hasFocus ->
-            val test = boxWantedGoodCountText.text.toString()
-            if (test.isNotEmpty()){
+            val typedCount = boxWantedGoodCountText.text.toString()
+            if (typedCount.isNotEmpty()){
                 // When focus leaves, a count below the minimum snaps back to it with a toast. Any
                 // other non-empty value just recomputes totals.
                 if (!hasFocus && boxWantedGoodCountText.text.toString().toInt() < boxWantedGoodCountText.tag.toString().toInt() ){
                     boxWantedGoodCountText.setText(boxWantedGoodCountText.tag.toString())
-                    val temp = requireContext().resources.getString(R.string.minimum_coun_is)
-                    Toast.makeText(requireContext(), temp +" "+ boxWantedGoodCountText.tag, Toast.LENGTH_SHORT).show()
+                    val minimumCountMsg = requireContext().resources.getString(R.string.minimum_coun_is)
+                    Toast.makeText(requireContext(), minimumCountMsg +" "+ boxWantedGoodCountText.tag, Toast.LENGTH_SHORT).show()
                 }else{
                     calculating()
                 }
@@ -551,19 +548,19 @@ class ProductBookFR : Fragment() {
             // integer division. Example: price 10000, minNoSale 4 gives 2500. With count 6 that is
             // 15000, and a 10% discount gives 15000 - 1500 = 13500. With minNoSale 3 the piece
             // price truncates to 3333. A minNoSale of 0 throws ArithmeticException.
-            val numberOfPieces = collectedOrders[i].price/collectedOrders[i].minNoSale
+            val piecePrice = collectedOrders[i].price/collectedOrders[i].minNoSale
             // An empty count adds nothing.
-            val priceOfCount = boxText.text.toString().toIntOrNull() ?: 0
+            val pieceCount = boxText.text.toString().toIntOrNull() ?: 0
             // A specialDiscount above 0 overrides every size's own discount. The default "-1" and
             // "0" both mean "use the size's discount".
             val discountPercent = if (specialDiscount.toInt() > 0){specialDiscount.toInt()}else{collectedOrders[i].discount}
             if (discountPercent > 0 ){
-                val priceBeforeDiscount = numberOfPieces * priceOfCount
+                val priceBeforeDiscount = piecePrice * pieceCount
                 allPrice += priceBeforeDiscount
                 val afterDiscountPrice = priceBeforeDiscount - (priceBeforeDiscount * discountPercent / 100 )
                 allPriceAfterDiscount += afterDiscountPrice
             }else {
-                val priceOfSingles = numberOfPieces * priceOfCount
+                val priceOfSingles = piecePrice * pieceCount
                 allPrice += priceOfSingles
                 allPriceAfterDiscount += priceOfSingles
             }
@@ -616,7 +613,7 @@ class ProductBookFR : Fragment() {
                 if (uploadedImageUri != null ){
 
                     val chosenImageUri = uploadedImageUri
-                    val uploadUtility = UploadUtility(requireActivity() as Activity)
+                    val uploadUtility = UploadUtility(requireActivity())
                     uploadUtility.uploadFile(chosenImageUri!!) { imageName, imagePath, imageType ->
                         orderSending(imageName, imagePath, imageType)
                     }

@@ -299,7 +299,7 @@ class ProductDetailsFR : Fragment() {
 
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 
@@ -390,7 +390,7 @@ class ProductDetailsFR : Fragment() {
 
             }
 
-            override fun onPageScrollStateChanged(position: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
     }

@@ -122,8 +122,8 @@ class SubCategoryFR : Fragment() {
                 // With pageSize 10, each page adds at most 5 rows.
                 val urlStr = resources.getString(R.string.categoriesUrl) + "?ParentId=" + paremtId + "&pageSize=10&pageIndex=" + pageIndex
                 Log.i(TAG, urlStr)
-                val url = URL(urlStr).readText()
-                val result = JSONObject(url).getJSONObject("result")
+                val response = URL(urlStr).readText()
+                val result = JSONObject(response).getJSONObject("result")
                 // Overwritten on every page. The scroll listener reads this server total to decide
                 // whether to load more.
                 totalPostsNumber = result.getInt("count")
@@ -147,41 +147,41 @@ class SubCategoryFR : Fragment() {
                 // Items are shown two per row
                 for (i in 0 until data.length() - 1 step 2) {
                     if (data.length() > 1) {
-                        val get0id = data.getJSONObject(i).getInt("id")
-                        val get0title = data.getJSONObject(i).getString("name")
-                        val get0image = data.getJSONObject(i).getString("imageUrl")
-                        val get0productDate = data.getJSONObject(i).getString("created")
-                        val get0parentId = data.getJSONObject(i).getString("parentId")
-                        val get0haveProducts = data.getJSONObject(i).getBoolean("haveProducts")
-                        val get0Products = data.getJSONObject(i).getJSONArray("products")
+                        val firstId = data.getJSONObject(i).getInt("id")
+                        val firstTitle = data.getJSONObject(i).getString("name")
+                        val firstImage = data.getJSONObject(i).getString("imageUrl")
+                        val firstProductDate = data.getJSONObject(i).getString("created")
+                        val firstParentId = data.getJSONObject(i).getString("parentId")
+                        val firstHaveProducts = data.getJSONObject(i).getBoolean("haveProducts")
+                        val firstProducts = data.getJSONObject(i).getJSONArray("products")
 
-                        val get1id = data.getJSONObject(i + 1).getInt("id")
-                        val get1title = data.getJSONObject(i + 1).getString("name")
-                        val get1image = data.getJSONObject(i + 1).getString("imageUrl")
-                        val get1productDate = data.getJSONObject(i + 1).getString("created")
-                        val get1parentId = data.getJSONObject(i + 1).getString("parentId")
-                        val get1haveProducts = data.getJSONObject(i + 1).getBoolean("haveProducts")
-                        val get1Products = data.getJSONObject(i + 1).getJSONArray("products")
+                        val secondId = data.getJSONObject(i + 1).getInt("id")
+                        val secondTitle = data.getJSONObject(i + 1).getString("name")
+                        val secondImage = data.getJSONObject(i + 1).getString("imageUrl")
+                        val secondProductDate = data.getJSONObject(i + 1).getString("created")
+                        val secondParentId = data.getJSONObject(i + 1).getString("parentId")
+                        val secondHaveProducts = data.getJSONObject(i + 1).getBoolean("haveProducts")
+                        val secondProducts = data.getJSONObject(i + 1).getJSONArray("products")
 
                         rows.add(
                             listOf(
                                 ItemProduct(
-                                    get0id,
-                                    get0title,
-                                    get0image,
-                                    get0parentId,
-                                    get0haveProducts,
-                                    get0Products,
-                                    get0productDate
+                                    firstId,
+                                    firstTitle,
+                                    firstImage,
+                                    firstParentId,
+                                    firstHaveProducts,
+                                    firstProducts,
+                                    firstProductDate
                                 ),
                                 ItemProduct(
-                                    get1id,
-                                    get1title,
-                                    get1image,
-                                    get1parentId,
-                                    get1haveProducts,
-                                    get1Products,
-                                    get1productDate
+                                    secondId,
+                                    secondTitle,
+                                    secondImage,
+                                    secondParentId,
+                                    secondHaveProducts,
+                                    secondProducts,
+                                    secondProductDate
                                 )
                             )
                         )
@@ -191,24 +191,24 @@ class SubCategoryFR : Fragment() {
                 // An odd last item is paired with an empty placeholder
                 if (data.length() % 2 == 1) {
                     val lastIndex = data.length() - 1
-                    val get0id = data.getJSONObject(lastIndex).getInt("id")
-                    val get0title = data.getJSONObject(lastIndex).getString("name")
-                    val get0image = data.getJSONObject(lastIndex).getString("imageUrl")
-                    val get0productDate = data.getJSONObject(lastIndex).getString("created")
-                    val get0parentId = data.getJSONObject(lastIndex).getString("parentId")
-                    val get0haveProducts = data.getJSONObject(lastIndex).getBoolean("haveProducts")
-                    val get0Products = data.getJSONObject(lastIndex).getJSONArray("products")
+                    val firstId = data.getJSONObject(lastIndex).getInt("id")
+                    val firstTitle = data.getJSONObject(lastIndex).getString("name")
+                    val firstImage = data.getJSONObject(lastIndex).getString("imageUrl")
+                    val firstProductDate = data.getJSONObject(lastIndex).getString("created")
+                    val firstParentId = data.getJSONObject(lastIndex).getString("parentId")
+                    val firstHaveProducts = data.getJSONObject(lastIndex).getBoolean("haveProducts")
+                    val firstProducts = data.getJSONObject(lastIndex).getJSONArray("products")
 
                     rows.add(
                         listOf(
                             ItemProduct(
-                                get0id,
-                                get0title,
-                                get0image,
-                                get0parentId,
-                                get0haveProducts,
-                                get0Products,
-                                get0productDate
+                                firstId,
+                                firstTitle,
+                                firstImage,
+                                firstParentId,
+                                firstHaveProducts,
+                                firstProducts,
+                                firstProductDate
                             ),
                             ItemProduct(
                                 0,
