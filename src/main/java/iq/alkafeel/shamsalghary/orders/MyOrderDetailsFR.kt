@@ -187,17 +187,17 @@ class MyOrderDetailsFR : Fragment() {
 
             // With a null parent, the row root's layout_ attributes are ignored and the
             // container's defaults apply.
-            val recyclerLayout = layoutInflater.inflate(R.layout.order_size, null)
+            val sizeRow = layoutInflater.inflate(R.layout.order_size, null)
 
             val orderSizeTxt =
-                recyclerLayout.findViewById<TextView>(R.id.order_detail_size_txt)
+                sizeRow.findViewById<TextView>(R.id.order_detail_size_txt)
             val orderCountTxt =
-                recyclerLayout.findViewById<TextView>(R.id.order_detail_count_txt)
+                sizeRow.findViewById<TextView>(R.id.order_detail_count_txt)
 
             orderSizeTxt.text = cardItem.productSizeName
             orderCountTxt.text = cardItem.qty
 
-            orderSizesContainer?.addView(recyclerLayout)
+            orderSizesContainer?.addView(sizeRow)
         }
     }
 
@@ -240,25 +240,25 @@ class MyOrderDetailsFR : Fragment() {
                 // instead, so both paths fill response.
                 if (responseCode == 200) {
                     BufferedReader(InputStreamReader(urlConnection.inputStream)).use {
-                        val response1 = StringBuffer()
+                        val buffer = StringBuffer()
 
                         var inputLine = it.readLine()
                         while (inputLine != null) {
-                            response1.append(inputLine)
+                            buffer.append(inputLine)
                             inputLine = it.readLine()
                         }
-                        response = response1.toString()
+                        response = buffer.toString()
                     }
                 } else {
                     BufferedReader(InputStreamReader(urlConnection.errorStream)).use {
-                        val response1 = StringBuffer()
+                        val buffer = StringBuffer()
 
                         var inputLine = it.readLine()
                         while (inputLine != null) {
-                            response1.append(inputLine)
+                            buffer.append(inputLine)
                             inputLine = it.readLine()
                         }
-                        response = response1.toString()
+                        response = buffer.toString()
                     }
                 }
 

@@ -109,14 +109,14 @@ class MyOrdersFR : Fragment() {
 
     private fun ordersLoading(){
 
-        val forYouLink = resources.getString(R.string.myOrdersURL)
-        Log.i(TAG, forYouLink )
+        val myOrdersUrl = resources.getString(R.string.myOrdersURL)
+        Log.i(TAG, myOrdersUrl )
 
         // The request runs on a worker thread because Android forbids network calls on the main
         // thread.
         Thread{
             try {
-                val url = URL(forYouLink)
+                val url = URL(myOrdersUrl)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 // The access token is sent as a bearer token on every load. The version header carries
@@ -406,8 +406,8 @@ class MyOrdersFR : Fragment() {
             try {
                 // toLong throws on text that is not a whole number, such as an empty string or
                 // "abc". The catch then shows the truncated text unchanged.
-                val new = formatter.format(priceAfterDiscount.toLong())
-                val thePrice =  convertArabic(new) +
+                val formattedPrice = formatter.format(priceAfterDiscount.toLong())
+                val thePrice =  convertArabic(formattedPrice) +
                         activity.resources.getString(R.string.iqd)
                 holder.price?.text = thePrice
             }
