@@ -314,7 +314,6 @@ class Auth : AppCompatActivity(), CountryCodePicker.OnCountryChangeListener {
         messageBoxInstance?.setContentView(R.layout.alert_auth_code)
         val countDownText = messageBoxInstance!!.findViewById<View>(R.id.countdown_txt) as TextView
         val verificationText = messageBoxInstance!!.findViewById<View>(R.id.verification_code_txt) as EditText
-        val gott = verificationText.text.toString()
         verificationText.setOnFocusChangeListener { _, hasFocus ->
             Log.e(TAG, "Has Focus = $hasFocus")
         }

@@ -21,7 +21,7 @@ import iq.alkafeel.shamsalghary.news.NewsFR
 import iq.alkafeel.shamsalghary.offers.OffersFR
 import iq.alkafeel.shamsalghary.orders.MyOrdersFR
 import iq.alkafeel.shamsalghary.utils.YesNoDialogAC
-import iq.alkafeel.shamsalghary.utils.mainFragment
+import iq.alkafeel.shamsalghary.utils.mainActivity
 
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -36,10 +36,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
-        // Only data payloads are acted on, and only on mainFragment's UI thread. When mainFragment
+        // Only data payloads are acted on, and only on mainActivity's UI thread. When mainActivity
         // is null, the message is dropped.
         if(remoteMessage.data.isNotEmpty())
-            mainFragment?.runOnUiThread {
+            mainActivity?.runOnUiThread {
                // A missing "type" key becomes the text "null" through toString(), which is not
                // "message", so such payloads still open the dialog.
                if(remoteMessage.data["type"].toString() != "message")
@@ -80,14 +80,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Each screen case needs mainFragment to be non-null, since !! throws otherwise. It replaces
+     * Each screen case needs mainActivity to be non-null, since !! throws otherwise. It replaces
      * main_fullscreen_container and adds to the back stack, so Back returns to the previous
      * screen. Unknown types do nothing.
      */
     private fun notificationHandling(notificationType : String){
         when (notificationType) {
             "suggestion" -> {
-                mainFragment?.supportFragmentManager!!.beginTransaction().apply {
+                mainActivity?.supportFragmentManager!!.beginTransaction().apply {
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_right_out, R.anim.slide_in_right, R.anim.slide_out_right)
                     // The first argument separates "suggestion" (0) from "complaints" (1).
                     replace(R.id.main_fullscreen_container, ComplaintsFR.newInstance(0, ""))
@@ -96,7 +96,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
             "complaints" -> {
-                mainFragment?.supportFragmentManager!!.beginTransaction().apply {
+                mainActivity?.supportFragmentManager!!.beginTransaction().apply {
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_right_out, R.anim.slide_in_right, R.anim.slide_out_right)
                     replace(R.id.main_fullscreen_container, ComplaintsFR.newInstance(1, ""))
                     addToBackStack(null)
@@ -104,7 +104,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
             "news" -> {
-                mainFragment?.supportFragmentManager!!.beginTransaction().apply {
+                mainActivity?.supportFragmentManager!!.beginTransaction().apply {
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_right_out, R.anim.slide_in_right, R.anim.slide_out_right)
                     replace(R.id.main_fullscreen_container, NewsFR.newInstance("", ""))
                     addToBackStack(null)
@@ -112,7 +112,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
             "offers" -> {
-                mainFragment?.supportFragmentManager!!.beginTransaction().apply {
+                mainActivity?.supportFragmentManager!!.beginTransaction().apply {
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_right_out, R.anim.slide_in_right, R.anim.slide_out_right)
                     // "offers" passes "1" and "myOffers" passes "2" to the same fragment.
                     replace(R.id.main_fullscreen_container, OffersFR.newInstance("1", ""))
@@ -121,7 +121,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
             "myOffers" -> {
-                mainFragment?.supportFragmentManager!!.beginTransaction().apply {
+                mainActivity?.supportFragmentManager!!.beginTransaction().apply {
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_right_out, R.anim.slide_in_right, R.anim.slide_out_right)
                     replace(R.id.main_fullscreen_container, OffersFR.newInstance("2", ""))
                     addToBackStack(null)
@@ -129,7 +129,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
             "orders" -> {
-                mainFragment?.supportFragmentManager!!.beginTransaction().apply {
+                mainActivity?.supportFragmentManager!!.beginTransaction().apply {
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_right_out, R.anim.slide_in_right, R.anim.slide_out_right)
                     replace(R.id.main_fullscreen_container, MyOrdersFR.newInstance("", ""))
                     addToBackStack(null)

@@ -118,11 +118,11 @@ class NewsCommentsFR : Fragment() {
         // UI thread.
         Thread {
             try {
-                // The cast makes no copy, so allCommentItems is the very list held in
+                // No copy is made, so allCommentItems is the very list held in
                 // allNewsComments at this index. Comments added there in onCommentSent therefore
-                // show up in the adapter too. An index out of range or a failed cast is caught and
+                // show up in the adapter too. An index out of range is caught and
                 // only logged, and the list is then left unbound.
-                allCommentItems = allNewsComments[newsItemIndex] as ArrayList<CommentItem>
+                allCommentItems = allNewsComments[newsItemIndex]
                 requireActivity().runOnUiThread {
                     recycling()
                 }

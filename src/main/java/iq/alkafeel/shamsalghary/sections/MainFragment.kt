@@ -71,7 +71,7 @@ class MainFragment : Fragment() {
    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
       super.onViewCreated(view, savedInstanceState)
 
-      mainFragment = requireActivity()
+      mainActivity = requireActivity()
 
       btnsLoadong()
 

@@ -60,7 +60,7 @@ var lowerNavBarIndex : Int = 0
 
 var isAuthing : Boolean = false
 
-var mainFragment:FragmentActivity? = null
+var mainActivity:FragmentActivity? = null
 
 var theUserChatId = 0
 lateinit var orderDetails : Order
