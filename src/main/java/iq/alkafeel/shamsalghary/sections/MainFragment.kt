@@ -216,6 +216,7 @@ class MainFragment : Fragment() {
                urls.add(imageLink)
             }
             thisFr.requireActivity().runOnUiThread {
+               thisFr.view ?: return@runOnUiThread
                thisFr.init()
             }
 
@@ -278,6 +279,7 @@ class MainFragment : Fragment() {
             }
 
             thisFr.requireActivity().runOnUiThread {
+               thisFr.view ?: return@runOnUiThread
                val customersTxt = requireView().findViewById<TextView>(R.id.customers_number_txt)
                val requestsTxt = requireView().findViewById<TextView>(R.id.requests_number_txt)
                val productsTxt = requireView().findViewById<TextView>(R.id.products_count_txt)
