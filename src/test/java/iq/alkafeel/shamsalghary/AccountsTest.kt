@@ -199,6 +199,8 @@ class AccountsTest {
         val mark = signUp.v<ImageView>(R.id.number_validity_img2)
         signUp.v<EditText>(R.id.editTextPhone).setText(phone.dropLast(1))
         assertEquals(R.drawable.baseline_cancel_red_700_24dp, mark(mark))
+        // the short number's own check answers first, so its "free" cannot land last
+        Host.runUntil(2) { false }
         signUp.v<EditText>(R.id.editTextPhone).setText(phone)
         assertEquals(R.drawable.circled_check_green, mark(mark))
         // a name of 3 letters is too short: nothing is sent
